@@ -36,7 +36,6 @@ import com.raldedor.athome.data.DataManager;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.data.Row;
 import com.raldedor.athome.data.adapters.RowAdapter;
-import com.raldedor.athome.related.RecordRelatedTabsActivity;
 import com.raldedor.athome.related.RecordRelatedTabsFragment;
 import com.raldedor.athome.util.FileBrowserActivity;
 import com.raldedor.athome.util.Utils;
@@ -269,6 +268,13 @@ public class RecordDisplayFragment extends SherlockFragment {
             return;
 
         switch (requestCode) {
+            // A taken photo comes back as a bitmap in "data".
+            case 1:
+                Bitmap taken = (Bitmap) data.getExtras().get("data");
+                mImageView.setImageBitmap(taken);
+                mCurrentRecord.setPhoto(taken);
+                break;
+
             // 2 is the code cropReceivedImage uses when it starts the crop activity.
             case 2:
                 // cropped image returned
@@ -508,7 +514,7 @@ public class RecordDisplayFragment extends SherlockFragment {
             } else if (item.getItemId() == 2) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(),
-                        RecordRelatedTabsActivity.class);
+                        RecordRelatedListActivity.class);
                 intent.putExtra("tabName", getArguments().getString("tabName"));
                 intent.putExtra("id", getArguments().getString("id"));
 

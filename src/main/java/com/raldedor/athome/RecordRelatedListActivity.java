@@ -27,7 +27,7 @@ public class RecordRelatedListActivity extends SherlockFragmentActivity{
 		if (savedInstanceState == null) {
 		RecordRelatedListFragment deviceRelatedFragment = new RecordRelatedListFragment();
 		deviceRelatedFragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, deviceRelatedFragment).commit();
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, deviceRelatedFragment, "deviceRelatedFragment").commit();
 		}
 	}
 

@@ -392,9 +392,12 @@ public class DataManager {
             Element templatesElement = templates.getDocumentElement();
             Element templ = (Element) templatesElement
                     .getElementsByTagName(template).item(0);
-            // The in-memory tab gets the display name, not the tag that was written to the files,
-            // and it skips the attribute parsing done in initializeTabs.
-            Tab newTab = new Tab(tabname, templ, this);
+            // The in-memory tab goes by the tag that was written to the files, as initializeTabs
+            // would read it back.
+            Tab newTab = new Tab(tag, templ, this);
+            newTab.setIcon("custom");
+            newTab.setMessage(template.equals("contact"));
+            newTab.setImport(templ.getAttribute("can-import").equals("true"));
             mTabsArray.add(newTab);
         } catch (Exception e) {
             e.printStackTrace();

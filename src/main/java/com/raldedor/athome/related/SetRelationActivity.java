@@ -302,7 +302,7 @@ public class SetRelationActivity extends SherlockActivity{
 								if (nc.getPhone() == null) {
 									nc.setPhone(phone);
 							}}
-							if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE_WORK) {
+							if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE) {
 								if (nc.getMobile() == null) {
 									nc.setMobile(phone);
 									nc.setPhone(phone);
@@ -380,7 +380,7 @@ public class SetRelationActivity extends SherlockActivity{
 								if (nc.getPhone() == null) {
 									nc.setPhone(phone);
 							}}
-							if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE_WORK) {
+							if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE) {
 								if (nc.getMobile() == null) {
 									nc.setMobile(phone);
 									nc.setPhone(phone);
@@ -443,7 +443,7 @@ public class SetRelationActivity extends SherlockActivity{
 					if (nc.getPhone() == null) {
 						nc.setPhone(phone);
 				}}
-				if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE_WORK) {
+				if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE) {
 					if (nc.getMobile() == null) {
 						nc.setMobile(phone);
 						nc.setPhone(phone);
