@@ -248,7 +248,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			public void onClick(DialogInterface dialog, int buttonId) {
 				if (PasswordUtils.checkPassword(activity, pv.getText().toString())) {
 					// PASSWORD OK
-					tab.setLocked(false);
+					data.unlockTab(tab);
 					// recreate is only available from API 11; older systems reload through
 					// onResume.
 					if (Build.VERSION.SDK_INT >= 11) {

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.raldedor.athome.data.DataManager;
 import com.raldedor.athome.data.adapters.GridIconAdapter;
 
@@ -53,6 +56,23 @@ public abstract class AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		idle();
 		return main;
+	}
+
+	/** The options menu the activity builds. */
+	protected static Menu optionsMenu(android.app.Activity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		((com.actionbarsherlock.app.SherlockFragmentActivity) activity).onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The item of that group and id, in the menu or its submenus. */
+	protected static MenuItem item(Menu menu, int group, int id) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group && item.getItemId() == id) return item;
+			if (item.hasSubMenu() && item(item.getSubMenu(), group, id) != null) return item(item.getSubMenu(), group, id);
+		}
+		return null;
 	}
 
 	/** The grid of the home screen's page, made the current page. */
