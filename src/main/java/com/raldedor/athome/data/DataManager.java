@@ -1610,8 +1610,8 @@ public class DataManager {
     }
 
     /**
-     * Tests a password by extracting forms.xml into a "ziptest" folder under mainDir and deleting
-     * it again. The method returns true only if that extraction did not throw. The password stays
+     * Tests a password by extracting the first file of the backup into a "ziptest" folder under
+     * mainDir and deleting it again; forms.xml is only in a backup once a base tab was changed. The method returns true only if that extraction did not throw. The password stays
      * set on the ZipFile, so a later restoreData2 on the same object uses it.
      */
     public boolean checkBackupPassword(ZipFile backup, String password) {
@@ -1622,9 +1622,12 @@ public class DataManager {
             testDir.mkdirs();
         try {
             backup.setPassword(password);
-            backup.extractFile("forms.xml", testDir.getPath());
-            File testFile = new File(testDir, "forms.xml");
-            testFile.delete();
+            for (Object header : backup.getFileHeaders()) {
+                if (((FileHeader) header).isDirectory()) continue;
+                backup.extractFile((FileHeader) header, testDir.getPath(), null, "test");
+                break;
+            }
+            new File(testDir, "test").delete();
             extracted = true;
         } catch (Exception e) {
             e.printStackTrace();
