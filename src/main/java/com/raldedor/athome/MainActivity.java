@@ -104,6 +104,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		// The progress dialog is shown on every resume and only dismissed in the task's
 		// onPostExecute, so each show needs a matching load.
 		progress.show();
+		// The menu's labels are rebuilt too, in case the language changed in Settings.
+		supportInvalidateOptionsMenu();
 		// Before the first layout pass both sizes are still zero, so loading is left to the layout
 		// listener in onCreate.
 		if ((mWidth > 0) && (mHeight > 0)) {

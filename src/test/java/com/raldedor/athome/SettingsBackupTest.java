@@ -112,6 +112,17 @@ public class SettingsBackupTest extends AppTestBase {
 	}
 
 	@Test
+	public void pickedLanguageChangesTheLabelsAndHoldsAfterRestart() throws Exception {
+		UserPreferencesActivity prefs = tapSetting(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		assertTrue(prefs.isFinishing());
+		assertEquals("הגדרות", item(optionsMenu(startMain()), 1, 1).getTitle());
+		reloadData();
+		assertEquals("משפחה=2;חברים=1;רופאים=;רעיונות=1;", HomeScreenTest.shown(gridView(startMain(), 0)));
+	}
+
+	@Test
 	public void passwordDialogRefusesAWrongCurrentPasswordAndAShortOne() {
 		PasswordUtils.setPassword(app(), "abcd");
 		tapSetting(1);
