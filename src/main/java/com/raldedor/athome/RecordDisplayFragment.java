@@ -58,14 +58,9 @@ public class RecordDisplayFragment extends SherlockFragment {
     private DataManager mData;
     private Uri mImageCaptureUri;
     /**
-     * Set in onCreateOptionsMenu, not at creation, so onResume can read it before the menu has
-     * been built and see false.
+     * Set by findPanes.
      */
     private boolean mDualPane;
-    /**
-     * Boxed Boolean: it stays null until onCreateOptionsMenu runs, so unboxing it in onResume
-     * before then throws and sends control to the outer catch.
-     */
     private Boolean mLargeScreen;
     private Record mCurrentRecord;
     private ArrayList<Row> mContent;
@@ -122,6 +117,7 @@ public class RecordDisplayFragment extends SherlockFragment {
         // Every step below depends on the record lookup; any failure removes this fragment instead
         // of showing a half-filled screen.
         try {
+            findPanes();
             initRecord();
             initDisplay();
             initContent();
@@ -433,16 +429,10 @@ public class RecordDisplayFragment extends SherlockFragment {
     }
 
     /**
-     * Item ids are matched in onOptionsItemSelected: 0 edit, 1 set relation, 2 related list, 80
-     * attach image, 82 attach file, 83 attachment list, 84 dial.
+     * Called from onResume and from onCreateOptionsMenu, whichever runs first, so the panes
+     * are known before either uses them.
      */
-    @Override
-    public void onCreateOptionsMenu(Menu menu,
-                                    MenuInflater inflater) {
-        SubMenu sub = menu.addSubMenu(0, 0, Menu.CATEGORY_SECONDARY, "Edit");
-        sub.setIcon(R.drawable.ic_action_edit);
-        sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
+    private void findPanes() {
         try {
             View relatedFrame = getActivity().findViewById(R.id.details);
             // Dual-pane is judged by whether the host activity shows a visible "details" view.
@@ -456,6 +446,20 @@ public class RecordDisplayFragment extends SherlockFragment {
             mDualPane = false;
             mLargeScreen = false;
         }
+    }
+
+    /**
+     * Item ids are matched in onOptionsItemSelected: 0 edit, 1 set relation, 2 related list, 80
+     * attach image, 82 attach file, 83 attachment list, 84 dial.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu,
+                                    MenuInflater inflater) {
+        SubMenu sub = menu.addSubMenu(0, 0, Menu.CATEGORY_SECONDARY, "Edit");
+        sub.setIcon(R.drawable.ic_action_edit);
+        sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        findPanes();
         if (mDualPane) {
             mDialButton = menu.addSubMenu(0, 84, Menu.CATEGORY_SECONDARY, "Call Primary Phone");
             mDialButton.setIcon(R.drawable.ic_action_call).getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

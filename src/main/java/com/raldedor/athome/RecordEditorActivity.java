@@ -200,9 +200,9 @@ public class RecordEditorActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		// A record whose text is empty, such as a new one that was never filled in, is removed on
-		// leaving so no blank entry is kept.
-		if (mCurrentRecord.toString().equals("")) {
+		// A record whose text is empty or blank (the spaces that join empty compact parts), such as
+		// a new one that was never filled in, is removed on leaving so no blank entry is kept.
+		if (mCurrentRecord.toString().trim().equals("")) {
 			mData.deleteRecord(mTab, mCurrentRecord);
 		}
 

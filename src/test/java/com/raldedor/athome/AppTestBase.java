@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Watson;
 import android.support.v4.view.ViewPager;
+import android.view.Window;
 import android.widget.GridView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -58,11 +60,18 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** The options menu the activity builds. */
+	/** The options menu the activity and its fragments build. */
 	protected static Menu optionsMenu(android.app.Activity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
-		((com.actionbarsherlock.app.SherlockFragmentActivity) activity).onCreateOptionsMenu(menu);
+		((Watson) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
+	}
+
+	/** Picks the item of that id in the options menu, as the action bar does; the started intent. */
+	protected static Intent select(android.app.Activity activity, int id) {
+		((Watson) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(optionsMenu(activity), 0, id));
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** The item of that group and id, in the menu or its submenus. */

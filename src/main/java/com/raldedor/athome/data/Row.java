@@ -303,8 +303,9 @@ public class Row {
 					contentView.setTag(R.id.row_tag_label, lidsCopy.get(0));
 				}
 			});
-			// If lid is not in the list, indexOf returns -1.
-			spinner.setSelection(lids.indexOf(lid));
+			// A lid not in the list, such as the empty one of a line added with +, starts on the
+			// first label.
+			spinner.setSelection(Math.max(0, lids.indexOf(lid)));
 		} else {
 			final TextView labelView = (TextView)rowElementView.findViewById((R.id.element_label));
 			labelView.setText(mData.getLabel(lid, "panels"));
