@@ -5,16 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Watson;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.Window;
 import android.widget.GridView;
 
+import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.raldedor.athome.data.DataManager;
 import com.raldedor.athome.data.adapters.GridIconAdapter;
+import com.raldedor.athome.stubs.ContactsProviderStandIn;
 
 import java.lang.reflect.Field;
 
@@ -26,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Starts the app as the launcher does, on the assets' data, for each test. */
+/** Starts the app as the launcher does, on the assets' data and the stand-in contacts provider, for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -34,6 +36,7 @@ public abstract class AppTestBase {
 	public void freshApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		reloadData();
 	}
 
@@ -63,13 +66,13 @@ public abstract class AppTestBase {
 	/** The options menu the activity and its fragments build. */
 	protected static Menu optionsMenu(android.app.Activity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
-		((Watson) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
 	}
 
 	/** Picks the item of that id in the options menu, as the action bar does; the started intent. */
 	protected static Intent select(android.app.Activity activity, int id) {
-		((Watson) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(optionsMenu(activity), 0, id));
+		((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(optionsMenu(activity), 0, id));
 		idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}

@@ -271,11 +271,11 @@ public class NativeContactAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i< mOriginalValues.size(); i++) {
                     NativeContact c = mOriginalValues.get(i);
 
-                    // match on the contact name and, if set, the account
+                    // match on the contact name and, if set, the account ("All" sets none)
                     String data = c.getName();
                     if (data == null) data = "";
                     if (data.toLowerCase().contains(currentConstraint.toString()) &&
-                    	(currentAccount == null || c.getAccount().equals(currentAccount))) {
+                    	(currentAccount == null || currentAccount.length() == 0 || currentAccount.equals(c.getAccount()))) {
                         FilteredArrList.add(c);
                     }
                 }
