@@ -52,18 +52,8 @@ public class CardAdapter extends ArrayAdapter<ImportedContact> {
         // Name spinner
         Spinner nameSpinner = (Spinner) v.findViewById(R.id.recordNameSpinner);
         ImportedContact item = getItem(position);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, item.getNames());
-        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        nameSpinner.setAdapter(dataAdapter);
-        // A negative index means no name has been chosen yet, so the first name is recorded as the
-        // default selection.
-        if (getItem(position).getSelectedIndex()>=0) {
-            nameSpinner.setSelection(getItem(position).getSelectedIndex());
-        } else {
-            getItem(position).selectName(0);
-        }
-
-        // Add listener to selection
+        // The listener of this position is attached before the selection is set, so a recycled
+        // view never reports the selection to the card it showed before.
         final int p2 = position;
         nameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -76,6 +66,17 @@ public class CardAdapter extends ArrayAdapter<ImportedContact> {
             public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
+
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, item.getNames());
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        nameSpinner.setAdapter(dataAdapter);
+        // A negative index means no name has been chosen yet, so the first name is recorded as the
+        // default selection.
+        if (getItem(position).getSelectedIndex()>=0) {
+            nameSpinner.setSelection(getItem(position).getSelectedIndex());
+        } else {
+            getItem(position).selectName(0);
+        }
 
         // 'X' button to remove card is hidden
         Button deleteButton = (Button) v.findViewById(R.id.recordNameRemoveCard);
