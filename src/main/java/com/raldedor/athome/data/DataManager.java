@@ -1611,8 +1611,9 @@ public class DataManager {
 
     /**
      * Tests a password by extracting the first file of the backup into a "ziptest" folder under
-     * mainDir and deleting it again; forms.xml is only in a backup once a base tab was changed. The method returns true only if that extraction did not throw. The password stays
-     * set on the ZipFile, so a later restoreData2 on the same object uses it.
+     * mainDir and deleting it again; forms.xml is only in a backup once a base tab was changed.
+     * The method returns true only if that extraction did not throw. The password stays set on
+     * the ZipFile, so a later restoreData2 on the same object uses it.
      */
     public boolean checkBackupPassword(ZipFile backup, String password) {
         boolean extracted = false;
