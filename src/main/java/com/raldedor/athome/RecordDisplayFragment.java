@@ -298,7 +298,7 @@ public class RecordDisplayFragment extends SherlockFragment {
                 if (mImageCaptureUri == null) {
                     Utils.launchFromGallerySelection(this);
                 } else {
-                    Utils.cropReceivedImage(this, mImageCaptureUri);
+                    cropReceivedImage();
                 }
                 break;
 

@@ -3,11 +3,9 @@ package com.raldedor.athome.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +27,6 @@ import com.raldedor.athome.related.SetRelationActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Hands work to the device's own apps (messaging, mail, dialer, maps, calendar, camera, gallery,
@@ -123,25 +120,6 @@ public class Utils {
 
 	public static void launchFromCameraSelection(Fragment fragment) {
 		fragment.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Definitions.PICK_FROM_CAMERA);
-	}
-
-	/** Asks the first cropper for a 200x200 square returned as "data"; nothing when none exists. */
-	public static void cropReceivedImage(Fragment fragment, Uri uri) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setType("image/*");
-		List<ResolveInfo> list = fragment.getActivity().getPackageManager().queryIntentActivities(intent, 0);
-		if (list.size() == 0)
-			return;
-		intent.setData(uri);
-		intent.putExtra("outputX", 200);
-		intent.putExtra("outputY", 200);
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
-		intent.putExtra("scale", true);
-		intent.putExtra("return-data", true);
-		ResolveInfo res = list.get(0);
-		intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-		fragment.startActivityForResult(intent, Definitions.CROP_FROM_CAMERA);
 	}
 
 	private static Intent fileSelection(Context context) {
