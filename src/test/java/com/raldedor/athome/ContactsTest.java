@@ -228,22 +228,22 @@ public class ContactsTest extends AppTestBase {
 		assertEquals(Arrays.asList(), types("content://com.android.contacts/data/phones", contactNamed("Anna Levi")));
 
 		Record all = data().addRecord(data().getTabByName("friends"));
-		all.setSingleData("givenName", "Tal");
+		all.setSingleData("givenName", "Tál");
 		all.setSingleData("lastName", "Ben");
 		all.setDataArray("phones", new ArrayList<String>(Arrays.asList("1", "2", "3", "4")), "label",
 				new ArrayList<String>(Arrays.asList("phone", "mobile", "work", "fax")));
 		all.setDataArray("email", new ArrayList<String>(Arrays.asList("a@x", "b@x", "c@x")), "label",
 				new ArrayList<String>(Arrays.asList("main", "work", "other")));
 		data().exportContact(all);
-		String tal = contactNamed("Tal Ben");
+		String tal = contactNamed("Tál Ben");
 		assertEquals(Arrays.asList(Phone.TYPE_HOME, Phone.TYPE_MOBILE, Phone.TYPE_WORK, Phone.TYPE_FAX_WORK),
 				types("content://com.android.contacts/data/phones", tal));
 		assertEquals(Arrays.asList(Email.TYPE_HOME, Email.TYPE_WORK, Email.TYPE_OTHER), types("content://com.android.contacts/data/emails", tal));
 		data().exportContact(all);
-		contactNamed("Tal Ben");
+		contactNamed("Tál Ben");
 
 		data().importContacts(data().getTabByName("family"), new ArrayList<String>(Arrays.asList(tal)));
-		Record back = importedFamilyRecord("Tal Ben");
+		Record back = importedFamilyRecord("Tál Ben");
 		ArrayList<String> values = new ArrayList<String>(), labels = new ArrayList<String>();
 		back.getDataArray("phones", "label", values, labels);
 		assertEquals(Arrays.asList("phone", "mobile", "work", "fax"), labels);

@@ -162,6 +162,8 @@ public class HomeScreenTest extends AppTestBase {
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals("mailto:", mail.getDataString());
 		assertEquals(Arrays.asList("sarah@example.com", "david@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		clickAction(longPressTab(main, 1), 71);
+		assertEquals("smsto:", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test

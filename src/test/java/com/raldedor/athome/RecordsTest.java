@@ -365,7 +365,7 @@ public class RecordsTest extends AppTestBase {
 		assertEquals("", blank.getDescription());
 		blank.setSingleData("givenName", "Tom & Jerry");
 		assertEquals("Tom & Jerry ", blank.toString());
-		assertEquals("Tom &amp; Jerry", blank.getSingleData("givenName"));
+		assertEquals("Tom & Jerry", blank.getSingleData("givenName"));
 	}
 
 	@Test

@@ -257,13 +257,12 @@ public class Record {
 	}
 
 	/**
-	 * The text is returned still escaped, unlike getDataArray, which unescapes it; a missing
-	 * element gives "".
+	 * The text is returned unescaped, as getDataArray gives it; a missing element gives "".
 	 */
 	public	String getSingleData(String cid){
 		String s = "";
 		try{
-		s =	getContent().getElementsByTagName(cid).item(0).getTextContent().toString();
+		s =	StringEscapeUtils.unescapeHtml4(getContent().getElementsByTagName(cid).item(0).getTextContent());
 		}catch(Exception e){
 
 		}

@@ -38,7 +38,7 @@ public class Utils {
 
 	/** numbers are joined with ';' or ','. */
 	public static void sendMessage(Context context, String numbers) {
-		start(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers)));
+		start(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (numbers == null ? "" : numbers))));
 	}
 
 	/** emails are joined with ';'. */

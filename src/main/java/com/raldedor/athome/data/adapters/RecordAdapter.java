@@ -76,7 +76,7 @@ public class RecordAdapter extends ArrayAdapter<Record> {
 			
 			// The button carries the description as the number to dial.
 			callButton.setTag(descr);
-			// In dual pane the call button's visibility is left as the layout sets it.
+			// In dual pane the call button stays gone, as the layout sets it; the pane has its own call item.
 			if (!mDualPane) {
 				TelephonyManager tm = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 				// A null voicemail number is taken to mean the device cannot place calls, so the
