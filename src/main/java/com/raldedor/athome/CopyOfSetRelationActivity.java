@@ -134,8 +134,9 @@ public class CopyOfSetRelationActivity extends SherlockActivity {
      * write, and finish comes only after both.
      */
     public void onSavePressed(View v) {
-        // Persist relation back to record
-    	mCurrentRecord.setRelation(mSource, mListAdapter.getRelatedList(), mData);
+        // Persist relation back to record; source 0 has no list, so nothing changes
+        if (mListAdapter != null)
+    	    mCurrentRecord.setRelation(mSource, mListAdapter.getRelatedList(), mData);
         // Persist data back to manager
         mData.writeData();
         // Exit editor
@@ -151,16 +152,16 @@ public class CopyOfSetRelationActivity extends SherlockActivity {
     private void initDisplay(){
         mLinearLayout = new LinearLayout(this);
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
+        mListView = new ListView(this);
         // Set list data by source: 0 = internal records, 1 = Android contacts
         if (mSource==0){
             getSherlock().getActionBar().setTitle(mData.getLabel("internalRecords", "menu"));
         } else if (mSource==1){
         	getSherlock().getActionBar().setTitle(mData.getLabel("androidContacts", "menu"));
-            mListView = new ListView(this);
-        	
-        	getAndroidContacts();
-        	//Get the related Contacts ids
+        	//Get the related Contacts ids, checked in the list of all contacts
             mRelatedContacts = mCurrentRecord.getRelated(mSource);
+            mListAdapter = new NativeContactAdapter(this, android.R.layout.simple_list_item_multiple_choice, getAndroidContacts(), mRelatedContacts);
+            mListView.setAdapter(mListAdapter);
         }
 
         mListView.setFastScrollEnabled(true);
@@ -188,6 +189,7 @@ public class CopyOfSetRelationActivity extends SherlockActivity {
 	            contactsArray.add(contact);
             }
         }
+	    cur.close();
 		return contactsArray;
     }
 }

@@ -23,12 +23,15 @@ public class RecordAttachmentListActivity extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Create our Fragments
-        mRelated = new RecordAttachmentListFragment();
-        mRelated.setArguments(getIntent().getExtras());
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(android.R.id.content, mRelated);
-        ft.commit();
+		// Create our Fragments; after a rotation the restored one is kept
+        mRelated = (RecordAttachmentListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (mRelated == null) {
+            mRelated = new RecordAttachmentListFragment();
+            mRelated.setArguments(getIntent().getExtras());
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, mRelated);
+            ft.commit();
+        }
         
 	}
 

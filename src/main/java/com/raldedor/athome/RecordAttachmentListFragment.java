@@ -72,7 +72,9 @@ public class RecordAttachmentListFragment extends SherlockFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Codes arrive with the fragment index already stripped by the host activity. Code 3
 			// stores the returned content Uri on the record. Code 4 stores a file path taken from
-			// the browser extra. Only case 4 calls writeData here.
+			// the browser extra. Only case 4 calls writeData here. A result can come before
+			// onResume, so the record is looked up first.
+			initRecord();
 			switch(requestCode){
 			case 3:
 			    if (resultCode == Activity.RESULT_OK) {

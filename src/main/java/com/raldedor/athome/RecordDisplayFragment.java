@@ -262,6 +262,9 @@ public class RecordDisplayFragment extends SherlockFragment {
         // Cancelled or failed results are ignored for all request codes.
         if (resultCode != Activity.RESULT_OK)
             return;
+        // A result can come before onResume, so the record and header image are looked up first.
+        initRecord();
+        mImageView = (ImageView) mHeader.findViewById(R.id.header_image);
 
         switch (requestCode) {
             // A taken photo comes back as a bitmap in "data".

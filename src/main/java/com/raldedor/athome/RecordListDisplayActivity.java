@@ -37,7 +37,8 @@ public class RecordListDisplayActivity extends SherlockFragmentActivity {
         if (extras!=null){
             tabname = extras.getString("tabName");
         }
-        // Without a tabName extra, mTab stays null, and the options menu then offers only Add.
+        // Without a tabName extra, mTab stays null, and the options menu then offers nothing, as
+        // there is no tab to add to.
         if (tabname!=null){
             mTab = mData.getTabByName(tabname);
             getSupportActionBar().setTitle(mData.getLabel(tabname,"tabs"));
@@ -66,6 +67,8 @@ public class RecordListDisplayActivity extends SherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if (mTab==null)
+            return true;
 
         SubMenu sub = menu.addSubMenu(Menu.NONE, 91,131072,"Add");
         sub.setIcon(R.drawable.ic_action_add);

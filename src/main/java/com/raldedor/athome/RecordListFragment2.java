@@ -128,9 +128,9 @@ public class RecordListFragment2 extends SherlockFragment {
 				// Check what fragment is shown, replace if needed.
 				RecordDisplayFragment details = (RecordDisplayFragment)
 						getFragmentManager().findFragmentById(R.id.details);
-				// A new details fragment is committed only when the shown index differs, so
+				// A new details fragment is committed only when the shown record differs, so
 				// reselecting the same row keeps the existing one.
-				if (details == null || details.getShownIndex() != index) {
+				if (details == null || !r.getId().equals(details.getArguments().getString("id"))) {
 					details = RecordDisplayFragment.newInstance(mTab.getName(), index, r.getId());
 					// Make new fragment to show this selection.
 					FragmentTransaction ft = getFragmentManager().beginTransaction();

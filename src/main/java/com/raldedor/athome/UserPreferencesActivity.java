@@ -40,6 +40,12 @@ public class UserPreferencesActivity extends PreferenceActivity implements OnSha
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	private PreferenceScreen createPreferenceHierarchy() {
 
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);

@@ -19,16 +19,19 @@ import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.widget.SearchView;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.related.ListImportRelateActivity;
+import com.raldedor.athome.related.RecordRelatedInternalListFragment;
 import com.raldedor.athome.related.RecordRelatedListFragment;
 import com.raldedor.athome.related.SetRelationActivity;
 
@@ -37,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -261,8 +265,8 @@ public class ContactsTest extends AppTestBase {
 		return (ListView) screen.findViewById(R.id.related_list_view);
 	}
 
-	static com.actionbarsherlock.view.Menu modeMenu(RecordRelatedListFragment fragment) throws Exception {
-		java.lang.reflect.Field f = RecordRelatedListFragment.class.getDeclaredField("mActionMode");
+	static com.actionbarsherlock.view.Menu modeMenu(Fragment fragment) throws Exception {
+		java.lang.reflect.Field f = fragment.getClass().getDeclaredField("mActionMode");
 		f.setAccessible(true);
 		return ((ActionMode) f.get(fragment)).getMenu();
 	}
@@ -291,11 +295,22 @@ public class ContactsTest extends AppTestBase {
 		modeMenu(fragment).performIdentifierAction(63, 0);
 		assertEquals(Arrays.asList("Dana Levi"), names(list));
 		assertEquals(Arrays.asList(dana), reloadData().getTabByName("family").getRecordById("f1").getRelated(1));
+
+		RecordsTest.sarah().setRelation(0, new ArrayList<String>(Arrays.asList("f2")), data());
+		SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+		RecordRelatedInternalListFragment internal = new RecordRelatedInternalListFragment();
+		internal.setArguments(RecordsTest.openSarah().get().getIntent().getExtras());
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, internal).commit();
+		idle();
+		list = relatedList(host);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		modeMenu(internal).performIdentifierAction(63, 0);
+		assertEquals(Arrays.asList(), reloadData().getTabByName("family").getRecordById("f1").getRelated(0));
 	}
 
 	@Test
 	public void setRelationChecksContactsAndSaves() throws Exception {
-		moshe();
+		String moshe = moshe();
 		String dana = dana(), avi = avi();
 		RecordRelatedListActivity related = relatedOfSarah(dana);
 		Intent open = select(related, 3);
@@ -306,6 +321,17 @@ public class ContactsTest extends AppTestBase {
 		RecordsTest.done(screen);
 		assertEquals(Arrays.asList(dana, avi), RecordsTest.sarah().getRelated(1));
 		assertEquals(Arrays.asList(dana, avi), reloadData().getTabByName("family").getRecordById("f1").getRelated(1));
+
+		SetRelationActivity internal = RecordsTest.start(SetRelationActivity.class, new Intent(open).putExtra("source", 0));
+		search(internal, "levi");
+		RecordsTest.done(internal);
+		assertTrue(internal.isFinishing());
+		CopyOfSetRelationActivity copy = RecordsTest.start(CopyOfSetRelationActivity.class, new Intent(open).setClass(related, CopyOfSetRelationActivity.class));
+		check(contactList(copy), "Moshe Katz");
+		RecordsTest.done(copy);
+		assertEquals(Arrays.asList(dana, avi, moshe), reloadData().getTabByName("family").getRecordById("f1").getRelated(1));
+		RecordsTest.done(RecordsTest.start(CopyOfSetRelationActivity.class, new Intent(open).setClass(related, CopyOfSetRelationActivity.class).putExtra("source", 0)));
+		assertEquals(Arrays.asList(dana, avi, moshe), RecordsTest.sarah().getRelated(1));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +201,16 @@ public class HomeScreenTest extends AppTestBase {
 		java.util.Calendar begin = java.util.Calendar.getInstance();
 		begin.setTimeInMillis(event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 		assertEquals("2027-0-5 9:30", begin.get(1) + "-" + begin.get(2) + "-" + begin.get(5) + " " + begin.get(11) + ":" + begin.get(12));
+
+		ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+		clickAction(longPressTab(rotated.get(), 0), 73);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.eventStartDateView).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.eventStartTimeView).performClick();
+		idle();
+		rotated.recreate();
+		idle();
+		assertNull(rotated.get().getSupportFragmentManager().findFragmentByTag("datePicker"));
+		assertNull(rotated.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
 	}
 
 	@Test

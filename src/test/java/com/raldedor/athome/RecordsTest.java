@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -47,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.w3c.dom.Element;
 
 public class RecordsTest extends AppTestBase {
@@ -161,6 +164,14 @@ public class RecordsTest extends AppTestBase {
 		assertEquals(Arrays.asList("0501234567"), added.getDataArrayByType("phones", "mobile"));
 		assertEquals("20-05-1991", added.getSingleData("birthday"));
 		assertEquals("0501234567", added.getDescription());
+
+		assertNull(item(optionsMenu(start(RecordListDisplayActivity.class, new Intent(list, RecordListDisplayActivity.class))), 0, 91));
+		ActivityController<RecordEditorActivity> rotated = Robolectric.buildActivity(RecordEditorActivity.class, add).setup();
+		field(rotated.get().findViewById(R.id.EditorFrame), "birthday").performClick();
+		idle();
+		rotated.recreate();
+		idle();
+		assertNull(rotated.get().getSupportFragmentManager().findFragmentByTag("datePicker"));
 	}
 
 	@Test
@@ -262,7 +273,8 @@ public class RecordsTest extends AppTestBase {
 
 	@Test
 	public void photoIsTakenPickedThroughTheCropperAndDeleted() throws Exception {
-		RecordDisplayActivity display = openSarah().get();
+		ActivityController<RecordDisplayActivity> c = openSarah();
+		RecordDisplayActivity display = c.get();
 		View image = display.findViewById(R.id.header_image);
 		Bitmap taken = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 
@@ -297,6 +309,13 @@ public class RecordsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
 		assertFalse(hasPhoto());
+
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved).pause().stop();
+		RecordDisplayActivity back = Robolectric.buildActivity(RecordDisplayActivity.class, display.getIntent()).create(saved).start().get();
+		ReflectionHelpers.callInstanceMethod(android.support.v4.app.FragmentActivity.class, back, "onActivityResult", ClassParameter.from(int.class, (1 << 16) + 1),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().putExtra("data", taken)));
+		assertTrue(hasPhoto());
 	}
 
 	@Test
@@ -333,6 +352,15 @@ public class RecordsTest extends AppTestBase {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		attachments.mRelated.mActionMode.getMenu().performIdentifierAction(102, 0);
 		assertEquals(Arrays.asList(manual.getPath()), reloadData().getTabByName("family").getRecordById("f1").getAttachments());
+
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildCount());
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved).pause().stop();
+		ActivityController<RecordAttachmentListActivity> back = Robolectric.buildActivity(RecordAttachmentListActivity.class, c.get().getIntent()).create(saved).start();
+		back.get().onActivityResult((1 << 16) + 3, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/q.jpg")));
+		back.postCreate(saved).resume();
+		assertEquals(Arrays.asList(manual.getPath(), "/sdcard/DCIM/q.jpg"), sarah().getAttachments());
 	}
 
 	@Test
@@ -349,6 +377,13 @@ public class RecordsTest extends AppTestBase {
 		assertEquals("tel:0521112233", select(list, 84).getDataString());
 		assertEquals("image/*", select(list, 80).getType());
 		assertEquals(FileBrowserActivity.class.getName(), select(list, 82).getComponent().getClassName());
+
+		Record eli = data().addRecord(data().getTabByName("family"));
+		eli.setSingleData("givenName", "Eli");
+		eli.setSingleData("lastName", "Adler");
+		list.refresh();
+		clickRow(records(list), 1);
+		assertEquals("Eli Adler", header(list));
 	}
 
 	@Test

@@ -136,7 +136,11 @@ public class DataManager {
             } catch (Exception e1) {
                 fis = mAssetManager.open(filename);
             }
-            return loader.parse(fis);
+            try {
+                return loader.parse(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
@@ -275,11 +279,13 @@ public class DataManager {
     private boolean writeXML(Source source, String file) {
         boolean success = false;
         try {
-            Result result = new StreamResult(mContext.openFileOutput(file,
-                    Context.MODE_PRIVATE));
+            FileOutputStream out = mContext.openFileOutput(file,
+                    Context.MODE_PRIVATE);
+            Result result = new StreamResult(out);
             Transformer xformer = TransformerFactory.newInstance()
                     .newTransformer();
             xformer.transform(source, result);
+            out.close();
             success = true;
         } catch (Exception e) {
         }
@@ -918,6 +924,7 @@ public class DataManager {
                                 .getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
                 nc.addURL(url, "other");
             }
+            urlCur.close();
 
             // GET NOTES
             where = ContactsContract.Data.CONTACT_ID + " = ? AND "
@@ -1465,9 +1472,9 @@ public class DataManager {
     }
 
     /**
-     * When custom is false, target is a folder name under the public "athome" directory, as
-     * returned by getBackupList, and the zip is looked for inside that folder. When custom is
-     * true, target is a full path to the zip.
+     * When custom is false, target is the zip's path under the public "athome" directory: a folder
+     * name as returned by getBackupList followed by "/backup.zip". When custom is true, target is
+     * a full path to the zip.
      */
     public void restoreData1(Context context, String target, boolean custom) {
         String state = Environment.getExternalStorageState();

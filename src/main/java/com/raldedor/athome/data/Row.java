@@ -107,16 +107,13 @@ public class Row {
 					}
 					if (!content.equals("")) {
 						if (!label.equals("")) {
-							// A separator is added only when the position is neither first nor
-							// last among child nodes, so it depends on raw child positions,
-							// including text nodes, and not on how much text has already been
-							// appended.
-							if (i>0 && i < elList.getLength()-1) {
+							// A separator goes before every value but the first one appended.
+							if (!s.equals("")) {
 								s += "\n";
 							} 
 							s += label + ": " + content;
 						} else {
-							if (i>0 && i < elList.getLength()-1) {
+							if (!s.equals("")) {
 								s += " ";
 							} 
 							s += content;
@@ -222,11 +219,10 @@ public class Row {
 		String usesLabelList = "";
 		ArrayList<String> lids = null;
 
-		// Each missing attribute throws, and the catch leaves the empty default in place. Because
-		// "type" is read first, a missing type also skips reading "uses-label-list".
+		// A missing attribute reads as the empty default.
 		try {
-			type = element.getAttributes().getNamedItem("type").getTextContent();
-			usesLabelList = element.getAttributes().getNamedItem("uses-label-list").getTextContent();
+			type = ((Element) element).getAttribute("type");
+			usesLabelList = ((Element) element).getAttribute("uses-label-list");
 		} catch (Exception e) {
 			// do nothing
 		}
@@ -468,17 +464,30 @@ public class Row {
 	
 	/**
 	 * Date picker bound to a content TextView. The ImageView it holds is the clear button, whose
-	 * visibility is synced when the dialog closes.
+	 * visibility is synced when the dialog closes. One that the framework restores after a rotation
+	 * has lost its views, so it is dropped and the user opens the picker again.
 	 */
-	private class RecordDatePickerFragment extends DialogFragment implements OnDateSetListener {
+	public static class RecordDatePickerFragment extends DialogFragment implements OnDateSetListener {
 
 		String mDate;
 		ImageView iv;
 		TextView mTextView;
 
+		public RecordDatePickerFragment() {
+		}
+
 		public RecordDatePickerFragment(TextView v, ImageView iv) {
 			mTextView = v;
 			this.iv = iv;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (mTextView == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 		}
 
 		@Override

@@ -15,8 +15,21 @@ public class EventTimePickerFragment extends DialogFragment implements TimePicke
 
 	private TextView mView;
 
+	public EventTimePickerFragment() {
+	}
+
 	public EventTimePickerFragment(View v) {
 		mView = (TextView) v;
+	}
+
+	/** Restored after a rotation, the picker has lost its view, so it is dropped. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mView == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -28,7 +28,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.raldedor.athome.AtHomeApplication;
 import com.raldedor.athome.R;
 import com.raldedor.athome.data.DataManager;
-import com.raldedor.athome.data.NativeContact;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.data.adapters.RecordAdapter;
 import com.raldedor.athome.util.Utils;
@@ -114,12 +113,12 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
 		// fragment instead of letting the exception reach the activity.
 		try{
 			initRecord();
-			initDisplay();
 			
 			View relatedFrame = getActivity().findViewById(R.id.details);
 			// Dual pane needs the details view to be both present and VISIBLE; a hidden or missing
 			// view counts as single pane.
 			mDualPane = relatedFrame != null && relatedFrame.getVisibility() == View.VISIBLE;
+			initDisplay();
 			
 			if(!mDualPane){
 			      ActionBar bar = getSherlockActivity().getSupportActionBar();
@@ -247,7 +246,7 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
         			// Takes the checked item's id, removes that item from the adapter, then
         			// removes the first equal entry from the record's source 0 id list, stores the
         			// list back with setRelation and writes all data so the change persists.
-        			String name = ((NativeContact)mListView.getItemAtPosition(mListView.getCheckedItemPosition())).getId();
+        			String name = ((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())).getId();
                 	mAdapter.remove(((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())));
                 	
                 	ArrayList<String> cR = mCurrentRecord.getRelated(0);

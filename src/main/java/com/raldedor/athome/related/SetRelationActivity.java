@@ -103,7 +103,9 @@ public class SetRelationActivity extends SherlockActivity{
 	
 				@Override
 				public boolean onQueryTextChange(String query) {
-					// filter list when text is changed
+					// filter list when text is changed; source 0 has no list
+					if (mListAdapter == null)
+						return true;
 					mCurFilter = !TextUtils.isEmpty(query) ? query : null;
 					mListAdapter.setFilterConstraint(mCurFilter);
 					// Same pattern as the account buttons: the constraint was set just above, and
@@ -159,8 +161,9 @@ public class SetRelationActivity extends SherlockActivity{
 	
 	public void onSavePressed(View v) {
 		// Writes the adapter's checked list back to the record for the current source, then
-		// closes. Nothing is stored unless done is pressed.
-		mCurrentRecord.setRelation(mSource, mListAdapter.getRelatedList(), mData);
+		// closes. Nothing is stored unless done is pressed, nor for source 0, which has no list.
+		if (mListAdapter != null)
+			mCurrentRecord.setRelation(mSource, mListAdapter.getRelatedList(), mData);
 		finish();
 	}
 	

@@ -65,6 +65,7 @@ public class AttachmentFileAdapter extends BaseAdapter {
 		tv.setText(getItem(position));
 		tv.setTextSize(12);
 		Bitmap b = null;
+		Cursor cursor = null;
 		
 		try {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -79,7 +80,7 @@ public class AttachmentFileAdapter extends BaseAdapter {
 				ContentResolver cr = mContext.getContentResolver();
 				if (type.equals("image")) {
 					String[] proj = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
-		            Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		            cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 		                                     proj, MediaStore.Images.Media.DATA + "=?", new String[] { getItem(position) }, null);
 		            // With no matching MediaStore row, moveToFirst fails and getString throws,
 		            // which also ends up in the catch with no thumbnail.
@@ -88,7 +89,7 @@ public class AttachmentFileAdapter extends BaseAdapter {
 		            b = MediaStore.Images.Thumbnails.getThumbnail(cr, Integer.valueOf(cursor.getString(0)), MediaStore.Images.Thumbnails.MICRO_KIND, null );
 				} else if (type.equals("video")) {
 					String[] proj = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
-		            Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		            cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 		                                     proj, MediaStore.Video.Media.DATA + "=?", new String[] { getItem(position) }, null);
 		            cursor.moveToFirst();
 		            
@@ -97,6 +98,8 @@ public class AttachmentFileAdapter extends BaseAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		if (b != null) {
 			BitmapDrawable bm = new BitmapDrawable(b);

@@ -121,9 +121,8 @@ public class NativeContactAdapter extends BaseAdapter implements Filterable {
 			}
 			
 			TextView mobile = (TextView)ll.findViewById(R.id.related_record_mobile);
-			// Reading the first phone when there are none throws, so a contact with a mobile but
-			// no phone fails here.
-			if (nc.getMobiles().size() == 0 || nc.getMobiles().get(0).equals(nc.getPhones().get(0))) {
+			// The mobile is hidden when it is the number already shown as the phone.
+			if (nc.getMobiles().size() == 0 || (nc.getPhones().size() > 0 && nc.getMobiles().get(0).equals(nc.getPhones().get(0)))) {
 				mobile.setHeight(0);
 				mobile.setVisibility(View.GONE);
 			} else {

@@ -82,9 +82,7 @@ public class RecordAdapter extends ArrayAdapter<Record> {
 				// A null voicemail number is taken to mean the device cannot place calls, so the
 				// button stays hidden.
 				String ableToMakePhoneCalls = tm.getVoiceMailNumber();
-				// descr != "" compares references, so an empty string built elsewhere still
-				// passes; only a null description is always excluded.
-				if (ableToMakePhoneCalls != null && descr != null && descr != "" && descrPhone) {
+				if (ableToMakePhoneCalls != null && descr != null && !descr.equals("") && descrPhone) {
 					callButton.setVisibility(View.VISIBLE);
 					callButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick (View v) {

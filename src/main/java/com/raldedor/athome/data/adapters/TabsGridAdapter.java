@@ -94,7 +94,7 @@ public class TabsGridAdapter extends PagerAdapter {
 
         if (numFragments == 0) {
             //all tabs fit on one page: use only as many rows as needed
-            this.mNumRows = tabs.size() / this.mNumCols + 1;
+            this.mNumRows = (tabs.size() + this.mNumCols - 1) / this.mNumCols;
         }
 
         // If itemsPerFragment is 0, for example because no row fits, this division and the one
