@@ -10,6 +10,7 @@
 package com.raldedor.athome.related;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -33,7 +34,6 @@ import com.raldedor.athome.data.NativeContact;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.data.Tab;
 import com.raldedor.athome.data.adapters.NativeContactAdapter;
-import com.raldedor.athome.util.AsyncTask;
 
 import java.util.ArrayList;
 

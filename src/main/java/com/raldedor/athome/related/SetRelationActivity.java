@@ -2,6 +2,7 @@ package com.raldedor.athome.related;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.InputType;
@@ -27,7 +28,6 @@ import com.raldedor.athome.data.DataManager;
 import com.raldedor.athome.data.NativeContact;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.data.adapters.NativeContactAdapter;
-import com.raldedor.athome.util.AsyncTask;
 
 import java.util.ArrayList;
 
