@@ -93,16 +93,16 @@ public class CopyOfSetRelationActivity extends SherlockActivity {
 
     		// Item 90 hosts a SearchView as its action view; item 91 is treated as cancel in
     		// onOptionsItemSelected.
-    		SubMenu subMenu1 = menu.addSubMenu(0,90, 0x00020000,"Search");
-    		subMenu1.setIcon(R.drawable.ic_action_search);
-    		subMenu1.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    		SubMenu subMenu = menu.addSubMenu(0,90, 0x00020000,"Search");
+    		subMenu.setIcon(R.drawable.ic_action_search);
+    		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     		SearchView searchview = new SearchView(this);
     		if( searchview != null)
-    		subMenu1.getItem().setActionView(searchview);
+    		subMenu.getItem().setActionView(searchview);
 
-    		subMenu1 = menu.addSubMenu(0,91, 0x00020000,"Cancel");
-    		subMenu1.setIcon(R.drawable.ic_action_cancel);
-    		subMenu1.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    		subMenu = menu.addSubMenu(0,91, 0x00020000,"Cancel");
+    		subMenu.setIcon(R.drawable.ic_action_cancel);
+    		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     		return super.onCreateOptionsMenu(menu);
 
     	}

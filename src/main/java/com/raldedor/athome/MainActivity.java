@@ -440,7 +440,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					backupPasswordWarningDialog();
 					return super.onOptionsItemSelected(item);
 				} else {
-					mData.backupEncryptedData1();
+					mData.backupEncryptedData();
 					return super.onOptionsItemSelected(item);
 				}	
 			case 3:
@@ -459,7 +459,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		dialog.setMessage(mData.getLabel("protectedBackup", "notifications"));
 		dialog.setPositiveButton(mData.getLabel("ok", "buttons"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int buttonId) {
-				mData.backupEncryptedData1();
+				mData.backupEncryptedData();
 			}
 		});
 		dialog.setNegativeButton(mData.getLabel("cancel", "buttons"), new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				// The optional backup is taken before the restore so the current data can be
 				// recovered.
 				if (cb.isChecked()) {
-					mData.backupEncryptedData1();
+					mData.backupEncryptedData();
 				}
 				// An empty target means no backup folder was picked, so the user chooses a file
 				// and the restore finishes in onActivityResult.
@@ -531,7 +531,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				} else {
 					// A listed backup is a folder; the archive inside it is always named
 					// backup.zip.
-					mData.restoreData1(activity, target + "/backup.zip", false);
+					mData.restoreData(activity, target + "/backup.zip", false);
 					loadDisplay();
 				}
 			}
@@ -558,7 +558,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					// The chosen path comes back under this extra key; a restore is only attempted
 					// when the result is OK.
 					String filePath = data.getStringExtra("com.raldedor.athome.util.androidfilebrowser.filePathRet"); 
-					mData.restoreData1(this, filePath, true);
+					mData.restoreData(this, filePath, true);
 					loadDisplay();
 				} 
 				break;

@@ -17,19 +17,19 @@ import com.raldedor.athome.util.Utils;
 
 public class RecordAttachmentListActivity extends SherlockFragmentActivity {
     
-	RecordAttachmentListFragment mRelated;
+	RecordAttachmentListFragment mGallery;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// Create our Fragments; after a rotation the restored one is kept
-        mRelated = (RecordAttachmentListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
-        if (mRelated == null) {
-            mRelated = new RecordAttachmentListFragment();
-            mRelated.setArguments(getIntent().getExtras());
+        mGallery = (RecordAttachmentListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (mGallery == null) {
+            mGallery = new RecordAttachmentListFragment();
+            mGallery.setArguments(getIntent().getExtras());
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(android.R.id.content, mRelated);
+            ft.add(android.R.id.content, mGallery);
             ft.commit();
         }
         
@@ -54,11 +54,11 @@ public class RecordAttachmentListActivity extends SherlockFragmentActivity {
 	        this.finish();
 	    }
 	    else if (item.getItemId() == 3) {
-			Utils.launchFileSelection(mRelated);
+			Utils.launchFileSelection(mGallery);
 
 		}
 	    else if (item.getItemId() == 4) {
-	    	Utils.launchFromGallerySelection(mRelated);
+	    	Utils.launchFromGallerySelection(mGallery);
 		}
 
 	    } catch (Exception e) {
@@ -73,7 +73,7 @@ public class RecordAttachmentListActivity extends SherlockFragmentActivity {
 		// Check if this activity or child should handle return
 		int fragmentindex = requestCode >> 16;
 		if (fragmentindex != 0) {
-			mRelated.onActivityResult(requestCode & 0xFFFF, resultCode,data);
+			mGallery.onActivityResult(requestCode & 0xFFFF, resultCode,data);
 			}
 	}
 }

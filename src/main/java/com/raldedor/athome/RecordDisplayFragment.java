@@ -598,7 +598,7 @@ public class RecordDisplayFragment extends SherlockFragment {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     final int position, final long id) {
                 // Row clicks open the AlertDialog editor, not showEntryEditDialog.
-                showEntryEditDialog_old(position);
+                showEntryEditAlertDialog(position);
             }
         });
     }
@@ -652,7 +652,7 @@ public class RecordDisplayFragment extends SherlockFragment {
 
     }
 
-    private void showEntryEditDialog_old(int position) {
+    private void showEntryEditAlertDialog(int position) {
 
         Row r = (Row) mListView.getItemAtPosition(position);
 

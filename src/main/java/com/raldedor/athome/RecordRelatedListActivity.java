@@ -49,9 +49,9 @@ public class RecordRelatedListActivity extends SherlockFragmentActivity{
 			else if(item.getItemId()==3){
 				// The relation screen opens only if a fragment tagged deviceRelatedFragment exists
 				// and is currently visible.
-				RecordRelatedListFragment freg=(RecordRelatedListFragment)getSupportFragmentManager().findFragmentByTag("deviceRelatedFragment");
-				if (freg!=null) {
-					if (freg.isVisible()){
+				RecordRelatedListFragment deviceRelatedFragment=(RecordRelatedListFragment)getSupportFragmentManager().findFragmentByTag("deviceRelatedFragment");
+				if (deviceRelatedFragment!=null) {
+					if (deviceRelatedFragment.isVisible()){
 						Intent setRelation = new Intent(this, SetRelationActivity.class);
 						// Both extras are read from the launching intent, so it must carry extras.
 						setRelation.putExtra("tabName", this.getIntent().getExtras().getString("tabName"));

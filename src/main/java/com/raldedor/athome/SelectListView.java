@@ -83,14 +83,14 @@ public class SelectListView extends ListView{
     public boolean performItemClick(View view, int position, long id) {
         
         boolean handled = false;
-		AdapterView.OnItemClickListener mOnItemClickListener = getOnItemClickListener();
+		AdapterView.OnItemClickListener onItemClickListener = getOnItemClickListener();
 
-		if (mOnItemClickListener != null) {
+		if (onItemClickListener != null) {
 			this.playSoundEffect(SoundEffectConstants.CLICK);
 			if (view != null) {
 				view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
 			}
-			mOnItemClickListener.onItemClick(this, view, position, id);
+			onItemClickListener.onItemClick(this, view, position, id);
 			handled = true;
 		}
 		return handled;
@@ -130,10 +130,10 @@ public class SelectListView extends ListView{
                 // under the finger.
                 default:
                     mSelectionMode = false;
-                    int mItemPosition=pointToPosition(x, y);
+                    int itemPosition=pointToPosition(x, y);
                     // A press that began outside any row toggles nothing.
                     if (mStartPosition != ListView.INVALID_POSITION) {
-                        this.setItemChecked(mItemPosition, isItemChecked(mItemPosition)?false:true);
+                        this.setItemChecked(itemPosition, isItemChecked(itemPosition)?false:true);
                     }
 
                 }

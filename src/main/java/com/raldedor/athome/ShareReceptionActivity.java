@@ -81,15 +81,15 @@ public class ShareReceptionActivity  extends SherlockActivity {
         
     	// getExtras() is dereferenced without a check, so the activity expects an intent that
     	// carries extras.
-    	String action=(String) getIntent().getExtras().get(Intent.EXTRA_TEXT);
-    	if (action!=null && action.startsWith("http")){
+    	String text=(String) getIntent().getExtras().get(Intent.EXTRA_TEXT);
+    	if (text!=null && text.startsWith("http")){
     		getContactTabs();
         	builder.setTitle(mData.getLabel("importCategoryChoice","menu"))
         	  .setItems(mTabLabels, new DialogInterface.OnClickListener() {
 		           @Override
 		           public void onClick(DialogInterface dialog, int which) {
 		               // which indexes mTabs, which is in the same order as the labels shown.
-		               importContacts(which,action);
+		               importContacts(which,text);
 		           }
 		    });
         	
@@ -104,7 +104,7 @@ public class ShareReceptionActivity  extends SherlockActivity {
 	    	AlertDialog c=builder.create();
 	    	c.show();
     	}
-    	else if (action==null || !action.equals("")){
+    	else if (text==null || !text.equals("")){
     		// shared text or a shared stream is attached to an existing record
     		getNonEmptyTabs();
         	// An empty EXTRA_TEXT reaches neither branch, so no dialog is shown.

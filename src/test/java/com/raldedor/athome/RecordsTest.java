@@ -347,10 +347,10 @@ public class RecordsTest extends AppTestBase {
 		assertEquals("geo:0,0?q=12%20Herzl%20Street%2C%20Haifa", clickRow(list, 0).getDataString());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-		attachments.mRelated.mActionMode.getMenu().performIdentifierAction(101, 0);
+		attachments.mGallery.mActionMode.getMenu().performIdentifierAction(101, 0);
 		assertEquals("file:///sdcard/DCIM/p.jpg", shadowOf(attachments).getNextStartedActivity().getDataString());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-		attachments.mRelated.mActionMode.getMenu().performIdentifierAction(102, 0);
+		attachments.mGallery.mActionMode.getMenu().performIdentifierAction(102, 0);
 		assertEquals(Arrays.asList(manual.getPath()), reloadData().getTabByName("family").getRecordById("f1").getAttachments());
 
 		c.recreate();

@@ -255,7 +255,7 @@ public class SettingsBackupTest extends AppTestBase {
 			p.setFileNameInZip(name);
 			zip.addStream(new ByteArrayInputStream("x".getBytes()), p);
 		}
-		data().restoreData2(new ZipFile(zipFile));
+		data().extractBackup(new ZipFile(zipFile));
 		File mainDir = app().getDir("files", Context.MODE_PRIVATE);
 		assertTrue(new File(mainDir, "family/kept.txt").exists());
 		assertFalse(new File(mainDir, "../../escaped.txt").exists());

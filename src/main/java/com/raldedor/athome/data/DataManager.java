@@ -76,7 +76,7 @@ public class DataManager {
     public DataManager(Context context) {
         this.mContext = context;
         mAssetManager = mContext.getAssets();
-        InitializeData();
+        initializeData();
     }
 
     public Context getContext() {
@@ -88,7 +88,7 @@ public class DataManager {
      * fields must be loaded before either. baseLang is not loaded here; initializeLanguages loads
      * it after the tabs.
      */
-    private void InitializeData() {
+    private void initializeData() {
         System.out.println("initialized Data");
         this.baseForms = loadXMLDocument("forms.xml");
         this.customForms = loadXMLDocument("custom_forms.xml");
@@ -213,8 +213,8 @@ public class DataManager {
             } catch (Exception e) {
             }
             try {
-                String deleted = item.getAttributes().getNamedItem("locked").getTextContent();
-                if (deleted.equals("true")) currentTab.setLocked(true);
+                String locked = item.getAttributes().getNamedItem("locked").getTextContent();
+                if (locked.equals("true")) currentTab.setLocked(true);
             } catch (Exception e) {
             }
             currentTab.setIcon(iconName);
@@ -514,7 +514,7 @@ public class DataManager {
             clearTab(t);
         }
         writeData();
-        InitializeData();
+        initializeData();
     }
 
     /**
@@ -879,11 +879,11 @@ public class DataManager {
             // GET ADDRESSES
             where = ContactsContract.Data.CONTACT_ID + " = ? AND "
                     + ContactsContract.Data.MIMETYPE + " = ?";
-            String[] whereParameters1 = new String[]{
+            String[] whereParamsAddress = new String[]{
                     id,
                     ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
             Cursor addrCur = cr.query(ContactsContract.Data.CONTENT_URI, null,
-                    where, whereParameters1, null);
+                    where, whereParamsAddress, null);
             while (addrCur.moveToNext()) {
                 String address = addrCur
                         .getString(addrCur
@@ -1399,7 +1399,7 @@ public class DataManager {
      * "03-07-2021_14-05". The "ENC_" prefix marks backups made while a password is set. Two
      * backups in the same minute target the same folder and the same backup.zip.
      */
-    public boolean backupEncryptedData1() {
+    public boolean backupEncryptedData() {
         String state = Environment.getExternalStorageState();
         Calendar c = Calendar.getInstance();
         String date = (String) DateFormat.format("MM-dd-yyyy_kk-mm", c);
@@ -1416,7 +1416,7 @@ public class DataManager {
             try {
                 path.mkdirs();
                 // The archive holds the four XML files at its top level plus the photo folder,
-                // which addFolder stores under its own directory name. restoreData2 relies on this
+                // which addFolder stores under its own directory name. extractBackup relies on this
                 // layout when it matches entry names.
                 String target = path + "/" + "backup.zip";
                 ZipFile zipFile = new ZipFile(target);
@@ -1476,7 +1476,7 @@ public class DataManager {
      * name as returned by getBackupList followed by "/backup.zip". When custom is true, target is
      * a full path to the zip.
      */
-    public void restoreData1(Context context, String target, boolean custom) {
+    public void restoreData(Context context, String target, boolean custom) {
         String state = Environment.getExternalStorageState();
         File path;
         if (custom)
@@ -1493,7 +1493,7 @@ public class DataManager {
                     zipPath = target;
                 ZipFile zipFile = new ZipFile(zipPath);
                 // An encrypted backup is first tried with the stored password. If that fails, the
-                // restore is handed off to the password dialog, and restoreData2 is not called
+                // restore is handed off to the password dialog, and extractBackup is not called
                 // from here.
                 if (zipFile.isEncrypted()) {
                     if (!checkBackupPassword(zipFile,
@@ -1501,9 +1501,9 @@ public class DataManager {
                         PasswordUtils.launchRestorePasswordDialog(context,
                                 zipFile);
                     else
-                        restoreData2(zipFile);
+                        extractBackup(zipFile);
                 } else
-                    restoreData2(zipFile);
+                    extractBackup(zipFile);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1516,7 +1516,7 @@ public class DataManager {
      * with whatever was extracted, and loadXMLDocument falls back to the bundled assets for any
      * file still missing.
      */
-    public void restoreData2(ZipFile backup) {
+    public void extractBackup(ZipFile backup) {
         String state = Environment.getExternalStorageState();
         ArrayList<String> filenames = new ArrayList<>();
         filenames.add("data.xml");
@@ -1597,7 +1597,7 @@ public class DataManager {
                 }
                 // Reloads every document and rebuilds the tabs, records and labels from the
                 // restored files.
-                InitializeData();
+                initializeData();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1620,7 +1620,7 @@ public class DataManager {
      * Tests a password by extracting the first file of the backup into a "ziptest" folder under
      * mainDir and deleting it again; forms.xml is only in a backup once a base tab was changed.
      * The method returns true only if that extraction did not throw. The password stays set on
-     * the ZipFile, so a later restoreData2 on the same object uses it.
+     * the ZipFile, so a later extractBackup on the same object uses it.
      */
     public boolean checkBackupPassword(ZipFile backup, String password) {
         boolean extracted = false;

@@ -171,8 +171,8 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
 		 
 		// The title copies the text of the row's RecordName view, so the row layout must contain
 		// that id.
-		TextView ll = (TextView)view.findViewById(R.id.RecordName);  
-		mActionMode.setTitle(ll.getText());
+		TextView nameView = (TextView)view.findViewById(R.id.RecordName);  
+		mActionMode.setTitle(nameView.getText());
 		Utils.actionModeColorFix(getSherlockActivity());
 
 	}
@@ -214,10 +214,10 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
         	// text message
         	}else if(item.getItemId() == 61){
         		try {
-        			String eml = (String) item.getTitle();
+        			String number = (String) item.getTitle();
 	                startActivity(new Intent(
 	                        android.content.Intent.ACTION_VIEW,
-	                        Uri.fromParts("sms", eml, null)));
+	                        Uri.fromParts("sms", number, null)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -246,13 +246,13 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
         			// Takes the checked item's id, removes that item from the adapter, then
         			// removes the first equal entry from the record's source 0 id list, stores the
         			// list back with setRelation and writes all data so the change persists.
-        			String name = ((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())).getId();
+        			String relatedId = ((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())).getId();
                 	mAdapter.remove(((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())));
                 	
-                	ArrayList<String> cR = mCurrentRecord.getRelated(0);
-                	cR.remove(name);
+                	ArrayList<String> currentRelation = mCurrentRecord.getRelated(0);
+                	currentRelation.remove(relatedId);
                 	
-                	mCurrentRecord.setRelation(0, cR, mData);
+                	mCurrentRecord.setRelation(0, currentRelation, mData);
                 	mData.writeData();
 
 				} catch (Exception e) {

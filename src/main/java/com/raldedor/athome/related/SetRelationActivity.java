@@ -85,9 +85,9 @@ public class SetRelationActivity extends SherlockActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Implemented a search icon directly in the Actionbar.
-		SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, 90, Menu.CATEGORY_SYSTEM , mData.getLabel("search", "menu"));
-		subMenu1.setIcon(R.drawable.ic_action_search);
-		subMenu1.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu subMenu = menu.addSubMenu(Menu.NONE, 90, Menu.CATEGORY_SYSTEM , mData.getLabel("search", "menu"));
+		subMenu.setIcon(R.drawable.ic_action_search);
+		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		// Configure the search info and add any event listeners
 		SearchView searchView = new SearchView(((SherlockActivity) this).getSupportActionBar().getThemedContext());
@@ -128,14 +128,14 @@ public class SetRelationActivity extends SherlockActivity{
 				searchView.setMaxWidth((int) (getWindowManager().getDefaultDisplay().getWidth() * .625));
 			// The SearchView becomes the action view of item 90, so that item never reaches
 			// onOptionsItemSelected as a plain click.
-			subMenu1.getItem().setActionView(searchView);
+			subMenu.getItem().setActionView(searchView);
 		}	
 		// Item 91 is the cancel action handled in onOptionsItemSelected. Its "Cancel" title is a
 		// literal, not a label from mData.
-		subMenu1 = menu.addSubMenu(Menu.NONE, 91, Menu.CATEGORY_SYSTEM ,
+		subMenu = menu.addSubMenu(Menu.NONE, 91, Menu.CATEGORY_SYSTEM ,
 				"Cancel");
-		subMenu1.setIcon(R.drawable.ic_action_cancel);
-		subMenu1.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		subMenu.setIcon(R.drawable.ic_action_cancel);
+		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -185,7 +185,7 @@ public class SetRelationActivity extends SherlockActivity{
 			HorizontalScrollView accountFilterView = (HorizontalScrollView) findViewById(R.id.accountFilter);
 			mLinearLayout = new LinearLayout(this);
 			mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-			ArrayList<NativeContact> mContacts = mData.getAndroidContactHeaders();
+			ArrayList<NativeContact> contacts = mData.getAndroidContactHeaders();
 			ArrayList<String> accounts = mData.getNativeAccounts();
 			Button tv; 
 			// The filter row, including "All", is only built when at least one native account
@@ -255,9 +255,9 @@ public class SetRelationActivity extends SherlockActivity{
 			// This needs mCurrentRecord, so initRecord must run before initDisplay. The related
 			// ids for this source become the initially checked rows.
 			mRelatedContacts = mCurrentRecord.getRelated(mSource);
-			// The platform multiple-choice row layout draws the check marks, and mContacts holds
+			// The platform multiple-choice row layout draws the check marks, and contacts holds
 			// the header list from DataManager.
-			mListAdapter = new NativeContactAdapter(this, android.R.layout.simple_list_item_multiple_choice, mContacts, mRelatedContacts);
+			mListAdapter = new NativeContactAdapter(this, android.R.layout.simple_list_item_multiple_choice, contacts, mRelatedContacts);
 			// Sorting right after construction uses the related ids passed in above.
 			mListAdapter.sortChecked();
 			mListView.setAdapter(mListAdapter);
@@ -269,7 +269,7 @@ public class SetRelationActivity extends SherlockActivity{
 		}	
 	}
 	
-	private void initDisplay1() {
+	private void initDisplayInOneTask() {
 		if(mSource == 0) {
 			getSherlock().getActionBar().setTitle("@Home Records");
 		} else if (mSource == 1) {
@@ -344,7 +344,7 @@ public class SetRelationActivity extends SherlockActivity{
 		fl.addView(mListView);
 	}
 	
-	private void initDisplay2() {
+	private void initDisplayTaskPerContact() {
 		if(mSource == 0) {
 			getSherlock().getActionBar().setTitle("@Home Records");
 		} else if (mSource == 1) {

@@ -306,7 +306,7 @@ public class PasswordUtils
 		        	if ( (!isPasswordSet(fcontext)) && checkBox.isChecked() ) 
 	        			setPassword(fcontext, passwordField.getText().toString()); // adopts the backup's password if no password was previously set
 		        	
-		        	data.restoreData2(backup); // do the actual restoring		        	
+		        	data.extractBackup(backup); // do the actual restoring		        	
 					if (Build.VERSION.SDK_INT >= 11)
 			            ((MainActivity) fcontext).recreate();
 			        else

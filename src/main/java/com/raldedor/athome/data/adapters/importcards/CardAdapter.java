@@ -54,13 +54,13 @@ public class CardAdapter extends ArrayAdapter<ImportedContact> {
         ImportedContact item = getItem(position);
         // The listener of this position is attached before the selection is set, so a recycled
         // view never reports the selection to the card it showed before.
-        final int p2 = position;
+        final int cardPosition = position;
         nameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                  // Attaching the adapter fires an initial selection, which records the shown name
                  // for this card.
-                 adapter.getItem(p2).selectName(position);
+                 adapter.getItem(cardPosition).selectName(position);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
