@@ -93,14 +93,14 @@ public class CopyOfSetRelationActivity extends SherlockActivity {
 
     		// Item 90 hosts a SearchView as its action view; item 91 is treated as cancel in
     		// onOptionsItemSelected.
-    		SubMenu subMenu = menu.addSubMenu(0,90, 0x00020000,"Search");
+    		SubMenu subMenu = menu.addSubMenu(0,90, Menu.CATEGORY_SYSTEM,"Search");
     		subMenu.setIcon(R.drawable.ic_action_search);
     		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     		SearchView searchview = new SearchView(this);
     		if( searchview != null)
     		subMenu.getItem().setActionView(searchview);
 
-    		subMenu = menu.addSubMenu(0,91, 0x00020000,"Cancel");
+    		subMenu = menu.addSubMenu(0,91, Menu.CATEGORY_SYSTEM,"Cancel");
     		subMenu.setIcon(R.drawable.ic_action_cancel);
     		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     		return super.onCreateOptionsMenu(menu);
@@ -153,10 +153,10 @@ public class CopyOfSetRelationActivity extends SherlockActivity {
         mLinearLayout = new LinearLayout(this);
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
         mListView = new ListView(this);
-        // Set list data by source: 0 = internal records, 1 = Android contacts
-        if (mSource==0){
+        // Set list data by source
+        if (mSource==Record.SOURCE_INTERNAL){
             getSherlock().getActionBar().setTitle(mData.getLabel("internalRecords", "menu"));
-        } else if (mSource==1){
+        } else if (mSource==Record.SOURCE_ANDROID){
         	getSherlock().getActionBar().setTitle(mData.getLabel("androidContacts", "menu"));
         	//Get the related Contacts ids, checked in the list of all contacts
             mRelatedContacts = mCurrentRecord.getRelated(mSource);

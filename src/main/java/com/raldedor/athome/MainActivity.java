@@ -29,10 +29,12 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.raldedor.athome.data.DataManager;
+import com.raldedor.athome.data.Definitions;
 import com.raldedor.athome.data.Tab;
 import com.raldedor.athome.data.adapters.TabsGridAdapter;
 import com.raldedor.athome.fragments.EventDatePickerFragment;
 import com.raldedor.athome.fragments.EventTimePickerFragment;
+import com.raldedor.athome.util.FileBrowserActivity;
 import com.raldedor.athome.util.HoltranInterface;
 import com.raldedor.athome.util.HtmlUtils;
 import com.raldedor.athome.util.PasswordUtils;
@@ -253,7 +255,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					data.unlockTab(tab);
 					// recreate is only available from API 11; older systems reload through
 					// onResume.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						((MainActivity)activity).recreate();
 					} else {
 						((MainActivity)activity).onResume();
@@ -394,7 +396,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 			// Lock and unlock change which tabs and icons show, so the screen is rebuilt; recreate
 			// exists only from API 11, older systems fall back to reloading through onResume.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				((MainActivity)MainActivity.this).recreate();
 			} else {
 				((MainActivity)MainActivity.this).onResume();
@@ -551,13 +553,12 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) { 
 			switch (reqCode) {
-			// Request code 4 is handled as the result of the backup file selection started from
-			// showRestoreWarning.
-			case 4:
+			// The result of the backup file selection started from showRestoreWarning.
+			case Definitions.SELECT_FILE:
 				if (resultCode == RESULT_OK) {
 					// The chosen path comes back under this extra key; a restore is only attempted
 					// when the result is OK.
-					String filePath = data.getStringExtra("com.raldedor.athome.util.androidfilebrowser.filePathRet"); 
+					String filePath = data.getStringExtra(FileBrowserActivity.EXTRA_FILE_PATH);
 					mData.restoreData(this, filePath, true);
 					loadDisplay();
 				} 
@@ -629,7 +630,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				// new grid no longer contains it.
 				mData.deleteTab(tab);
 				mode.finish();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					((MainActivity)MainActivity.this).recreate();
 				} else {
 					((MainActivity)MainActivity.this).onResume();
@@ -748,7 +749,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		final Context activity = this;
 		builder.setPositiveButton(label, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {	
-				Toast.makeText(getApplicationContext(), dateView.getText() + " " + timeView.getText(), 0).show();
+				Toast.makeText(getApplicationContext(), dateView.getText() + " " + timeView.getText(), Toast.LENGTH_SHORT).show();
 				mode.finish();
 				// The selected spinner position picks the delay, so the labels and delays arrays
 				// must stay the same length and order.

@@ -37,8 +37,8 @@ public class RecordAttachmentListActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    menu.addSubMenu(0,4,0x00030000,"Attach Image").setIcon(R.drawable.ic_action_attach_from_gallery).getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.addSubMenu(0,3,0x00030000,"Attach File").setIcon(R.drawable.ic_action_attach_file).getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    menu.addSubMenu(0,4,Menu.CATEGORY_SECONDARY,"Attach Image").setIcon(R.drawable.ic_action_attach_from_gallery).getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.addSubMenu(0,3,Menu.CATEGORY_SECONDARY,"Attach File").setIcon(R.drawable.ic_action_attach_file).getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    return super.onCreateOptionsMenu(menu);
 	}
 

@@ -26,8 +26,10 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.raldedor.athome.data.DataManager;
+import com.raldedor.athome.data.Definitions;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.data.adapters.AttachmentFileAdapter;
+import com.raldedor.athome.util.FileBrowserActivity;
 import com.raldedor.athome.util.Utils;
 
 import java.util.ArrayList;
@@ -70,22 +72,22 @@ public class RecordAttachmentListFragment extends SherlockFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// Codes arrive with the fragment index already stripped by the host activity. Code 3
-			// stores the returned content Uri on the record. Code 4 stores a file path taken from
-			// the browser extra. Only case 4 calls writeData here. A result can come before
+			// Codes arrive with the fragment index already stripped by the host activity. A gallery
+			// pick stores the returned content Uri on the record. A file selection stores a file path
+			// taken from the browser extra, and only it calls writeData here. A result can come before
 			// onResume, so the record is looked up first.
 			initRecord();
 			switch(requestCode){
-			case 3:
+			case Definitions.PICK_FROM_FILE:
 			    if (resultCode == Activity.RESULT_OK) {
 				    	mCurrentRecord.setAttachment(getActivity(), data.getData());
 				    }
 	
 				break;
-			case 4:
+			case Definitions.SELECT_FILE:
 			    if (resultCode == Activity.RESULT_OK) {
 					// Gets the filename chosen in the file browser
-					String filePath = data.getStringExtra("com.raldedor.athome.util.androidfilebrowser.filePathRet");
+					String filePath = data.getStringExtra(FileBrowserActivity.EXTRA_FILE_PATH);
 			    	mCurrentRecord.setAttachment(filePath);
 				    mData.writeData();
 				    }

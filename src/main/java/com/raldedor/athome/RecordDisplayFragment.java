@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.raldedor.athome.data.DataManager;
+import com.raldedor.athome.data.Definitions;
 import com.raldedor.athome.data.Record;
 import com.raldedor.athome.data.Row;
 import com.raldedor.athome.data.adapters.RowAdapter;
@@ -268,14 +269,14 @@ public class RecordDisplayFragment extends SherlockFragment {
 
         switch (requestCode) {
             // A taken photo comes back as a bitmap in "data".
-            case 1:
+            case Definitions.PICK_FROM_CAMERA:
                 Bitmap taken = (Bitmap) data.getExtras().get("data");
                 mImageView.setImageBitmap(taken);
                 mCurrentRecord.setPhoto(taken);
                 break;
 
-            // 2 is the code cropReceivedImage uses when it starts the crop activity.
-            case 2:
+            // cropReceivedImage starts the crop activity with this code.
+            case Definitions.CROP_FROM_CAMERA:
                 // cropped image returned
                 Bundle extras = data.getExtras();
 
@@ -285,7 +286,7 @@ public class RecordDisplayFragment extends SherlockFragment {
 
                     mCurrentRecord.setPhoto(photo);
                     // The source file is deleted once the cropped bitmap has been stored on the
-                    // record; mImageCaptureUri must already be set by request 3 or by a capture.
+                    // record; mImageCaptureUri must already be set by a gallery pick or by a capture.
                     File f = new File(mImageCaptureUri.getPath());
 
                     if (f.exists())
@@ -296,7 +297,7 @@ public class RecordDisplayFragment extends SherlockFragment {
 
             // A gallery pick: with no URI returned the picker is reopened, otherwise the image
             // goes on to be cropped.
-            case 3:
+            case Definitions.PICK_FROM_FILE:
                 mImageCaptureUri = data.getData();
                 if (mImageCaptureUri == null) {
                     Utils.launchFromGallerySelection(this);
@@ -307,9 +308,9 @@ public class RecordDisplayFragment extends SherlockFragment {
 
             // Result of launchFileSelection; the file's path is stored as the record's attachment
             // and saved straight away.
-            case 4:
+            case Definitions.SELECT_FILE:
                 if (resultCode == Activity.RESULT_OK) {
-                    String filePath = data.getStringExtra("com.raldedor.athome.util.androidfilebrowser.filePathRet");
+                    String filePath = data.getStringExtra(FileBrowserActivity.EXTRA_FILE_PATH);
                     mCurrentRecord.setAttachment(filePath);
                     mData.writeData();
                 }
@@ -328,7 +329,8 @@ public class RecordDisplayFragment extends SherlockFragment {
 
     /**
      * Does nothing when no activity handles the crop action. Otherwise it asks the first match for
-     * a 200x200 square, returned inline as "data", which case 2 of onActivityResult reads.
+     * a 200x200 square, returned inline as "data", which the CROP_FROM_CAMERA case of
+     * onActivityResult reads.
      */
     private void cropReceivedImage() {
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -358,7 +360,7 @@ public class RecordDisplayFragment extends SherlockFragment {
             i.setComponent(new ComponentName(res.activityInfo.packageName,
                     res.activityInfo.name));
 
-            startActivityForResult(i, 2);
+            startActivityForResult(i, Definitions.CROP_FROM_CAMERA);
         }
 
     }
@@ -579,14 +581,14 @@ public class RecordDisplayFragment extends SherlockFragment {
 
     private void launchFileSelection() {
         Intent fileExploreIntent = new Intent(
-                "com.raldedor.athome.util.androidfilebrowser.SELECT_FILE_ACTION",
+                Utils.SELECT_FILE_ACTION,
                 null,
                 getActivity(),
                 FileBrowserActivity.class
         );
         startActivityForResult(
                 fileExploreIntent,
-                4
+                Definitions.SELECT_FILE
         );
 
     }
@@ -614,10 +616,8 @@ public class RecordDisplayFragment extends SherlockFragment {
         LinearLayout v = new LinearLayout(dialog.getContext());
         v.setOrientation(LinearLayout.VERTICAL);
 
-        // Mode 2 is the mode passed to Row.getView for an editable row; the editor activity uses
-        // the same value.
         final View ev = r.getView(getActivity(),
-                vi.inflate(R.layout.record_row, null), 2);
+                vi.inflate(R.layout.record_row, null), Row.MODE_EDIT);
         v.addView(ev);
 
         /**
@@ -662,7 +662,7 @@ public class RecordDisplayFragment extends SherlockFragment {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View v = vi.inflate(R.layout.record_row, null);
-        final View ev = r.getView(getActivity(), v, 2);
+        final View ev = r.getView(getActivity(), v, Row.MODE_EDIT);
 
         builder.setTitle("");
         builder.setView(ev);

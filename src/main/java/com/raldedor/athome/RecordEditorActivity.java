@@ -108,7 +108,7 @@ public class RecordEditorActivity extends SherlockFragmentActivity {
 			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			View v = vi.inflate(R.layout.record_row, null);
-			View ev = mContent.get(i).getView(this, v, 2);
+			View ev = mContent.get(i).getView(this, v, Row.MODE_EDIT);
 			mLinearLayout.addView(ev);
 		}
 
@@ -224,7 +224,7 @@ public class RecordEditorActivity extends SherlockFragmentActivity {
 		try {
 			// Recolors the close button's label in the platform action mode bar; the view lookup
 			// by resource name may fail, and the catch ignores that.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
 				super.onActionModeStarted(mode);
 				int closeButtonId = this.getResources().getIdentifier(

@@ -70,14 +70,14 @@ public class RecordListDisplayActivity extends SherlockFragmentActivity {
         if (mTab==null)
             return true;
 
-        SubMenu sub = menu.addSubMenu(Menu.NONE, 91,131072,"Add");
+        SubMenu sub = menu.addSubMenu(Menu.NONE, 91,Menu.CATEGORY_SYSTEM,"Add");
         sub.setIcon(R.drawable.ic_action_add);
         sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Import is shown only when a tab was resolved and that tab allows importing.
         if (mTab!=null) {
             if (mTab.canImport()){
-                sub=menu.addSubMenu(Menu.NONE,92,131072,"Import");
+                sub=menu.addSubMenu(Menu.NONE,92,Menu.CATEGORY_SYSTEM,"Import");
                 sub.setIcon(R.drawable.ic_action_import);
                 sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }

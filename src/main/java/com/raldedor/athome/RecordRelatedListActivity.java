@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.raldedor.athome.data.Record;
 import com.raldedor.athome.related.RecordRelatedListFragment;
 import com.raldedor.athome.related.SetRelationActivity;
 
@@ -33,7 +34,7 @@ public class RecordRelatedListActivity extends SherlockFragmentActivity{
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu sub = menu.addSubMenu(Menu.NONE, 3,0x00030000,"Set Relation");
+		SubMenu sub = menu.addSubMenu(Menu.NONE, 3,Menu.CATEGORY_SECONDARY,"Set Relation");
 		sub.setIcon(R.drawable.ic_action_add_relation);
 		sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
@@ -56,7 +57,7 @@ public class RecordRelatedListActivity extends SherlockFragmentActivity{
 						// Both extras are read from the launching intent, so it must carry extras.
 						setRelation.putExtra("tabName", this.getIntent().getExtras().getString("tabName"));
 						setRelation.putExtra("id", this.getIntent().getExtras().getString("id"));
-						setRelation.putExtra("source", 1);
+						setRelation.putExtra("source", Record.SOURCE_ANDROID);
 						startActivity(setRelation);
 					}
 				}

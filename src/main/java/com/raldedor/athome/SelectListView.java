@@ -252,7 +252,7 @@ public class SelectListView extends ListView{
                     // On API 11 and later the whole activity is recreated to show the new data.
                     // Older versions refresh in place, which requires the host to be a
                     // RecordListDisplayActivity.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mActivity.recreate();
                     } else {
                         ((RecordListDisplayActivity)mActivity).refresh();

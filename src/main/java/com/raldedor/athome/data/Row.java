@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -406,8 +407,7 @@ public class Row {
 		}
 
 		if ((mode == MODE_EDIT) && type.equals("phone")) {
-			// Input type 3 is InputType.TYPE_CLASS_PHONE.
-			contentView.setInputType(3); // InputType.TYPE_CLASS_PHONE
+			contentView.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 		
 		return rowElementView;

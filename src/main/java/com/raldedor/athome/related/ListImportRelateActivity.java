@@ -12,9 +12,11 @@ package com.raldedor.athome.related;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -266,8 +268,8 @@ public class ListImportRelateActivity extends SherlockActivity {
 			}
 
 		});
-		searchView.setInputType(1);
-		searchView.setImeOptions(268435456);
+		searchView.setInputType(InputType.TYPE_CLASS_TEXT);
+		searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		// narrow the search field on small and medium screens
 		if((getWindowManager().getDefaultDisplay().getWidth()) < 500){
 			// Example: a 480 px wide display gives a max width of 270 px (0.5625), an 800 px

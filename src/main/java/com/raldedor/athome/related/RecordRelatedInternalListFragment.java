@@ -139,7 +139,7 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
 		
 		// Relation source 0 holds ids of internal records; they are turned into Record objects for
 		// the adapter.
-		ArrayList<String> internalIds = mCurrentRecord.getRelated(0);
+		ArrayList<String> internalIds = mCurrentRecord.getRelated(Record.SOURCE_INTERNAL);
 		mInternalRelatedList = mData.getInternalRecordsbyId(internalIds);
 	}
 
@@ -249,10 +249,10 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
         			String relatedId = ((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())).getId();
                 	mAdapter.remove(((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition())));
                 	
-                	ArrayList<String> currentRelation = mCurrentRecord.getRelated(0);
+                	ArrayList<String> currentRelation = mCurrentRecord.getRelated(Record.SOURCE_INTERNAL);
                 	currentRelation.remove(relatedId);
                 	
-                	mCurrentRecord.setRelation(0, currentRelation, mData);
+                	mCurrentRecord.setRelation(Record.SOURCE_INTERNAL, currentRelation, mData);
                 	mData.writeData();
 
 				} catch (Exception e) {

@@ -123,9 +123,8 @@ public class RecordRelatedListFragment extends SherlockFragment{
 		// Both arguments must name an existing tab and record; otherwise this throws and onResume
 		// detaches the fragment.
 		mCurrentRecord = this.mData.getTabByName(this.getArguments().getString("tabName")).getRecordById(this.getArguments().getString("id"));
-		// 1 = Android contacts, 0 = internal records
-		ArrayList<String> androidIds = mCurrentRecord.getRelated(1);
-		ArrayList<String> internalIds = mCurrentRecord.getRelated(0);
+		ArrayList<String> androidIds = mCurrentRecord.getRelated(Record.SOURCE_ANDROID);
+		ArrayList<String> internalIds = mCurrentRecord.getRelated(Record.SOURCE_INTERNAL);
 		// Only the Android contacts are displayed; the internal records are loaded but not shown
 		// in this list.
 		mAndroidRelatedList = mData.getAndroidContactsbyId(androidIds);
@@ -248,11 +247,11 @@ public class RecordRelatedListFragment extends SherlockFragment{
 					// position still points to this contact.
 					String nativeId = ((NativeContact) mListView.getItemAtPosition(mListView.getCheckedItemPosition())).getId();
 					mAdapter.removeRelatedContact((NativeContact) mListView.getItemAtPosition(mListView.getCheckedItemPosition()));
-					ArrayList<String> currentRelation = mCurrentRecord.getRelated(1);
+					ArrayList<String> currentRelation = mCurrentRecord.getRelated(Record.SOURCE_ANDROID);
 					// The stored relation list is edited and written back, so the unlink persists
 					// after the list is rebuilt.
 					currentRelation.remove(nativeId);
-					mCurrentRecord.setRelation(1, currentRelation, mData);
+					mCurrentRecord.setRelation(Record.SOURCE_ANDROID, currentRelation, mData);
 					mData.writeData();
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -177,9 +177,9 @@ public class SetRelationActivity extends SherlockActivity{
 	private void initDisplay() {
 		// For source 0 only the title is set. No list or adapter is created, so mListAdapter stays
 		// null.
-		if(mSource == 0) {
+		if(mSource == Record.SOURCE_INTERNAL) {
 			getSherlock().getActionBar().setTitle(mData.getLabel("internalRecords", "menu"));
-		} else if (mSource == 1) {
+		} else if (mSource == Record.SOURCE_ANDROID) {
 			getSherlock().getActionBar().setTitle(mData.getLabel("androidContacts", "menu"));
 			FrameLayout fl = (FrameLayout) findViewById(R.id.EditorFrame);
 			HorizontalScrollView accountFilterView = (HorizontalScrollView) findViewById(R.id.accountFilter);
@@ -270,9 +270,9 @@ public class SetRelationActivity extends SherlockActivity{
 	}
 	
 	private void initDisplayInOneTask() {
-		if(mSource == 0) {
+		if(mSource == Record.SOURCE_INTERNAL) {
 			getSherlock().getActionBar().setTitle("@Home Records");
-		} else if (mSource == 1) {
+		} else if (mSource == Record.SOURCE_ANDROID) {
 			getSherlock().getActionBar().setTitle("Android Contacts");
 			mListView = new ListView(this);
 			if (mNativeContactRetrievalTask != null) {
@@ -345,9 +345,9 @@ public class SetRelationActivity extends SherlockActivity{
 	}
 	
 	private void initDisplayTaskPerContact() {
-		if(mSource == 0) {
+		if(mSource == Record.SOURCE_INTERNAL) {
 			getSherlock().getActionBar().setTitle("@Home Records");
-		} else if (mSource == 1) {
+		} else if (mSource == Record.SOURCE_ANDROID) {
 			getSherlock().getActionBar().setTitle("Android Contacts");
 			mListView = new ListView(this);
 			if (mNativeContactRetrievalTask != null) {

@@ -307,7 +307,7 @@ public class PasswordUtils
 	        			setPassword(fcontext, passwordField.getText().toString()); // adopts the backup's password if no password was previously set
 		        	
 		        	data.extractBackup(backup); // do the actual restoring		        	
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			            ((MainActivity) fcontext).recreate();
 			        else
 			        	((MainActivity) fcontext).resume();

@@ -53,7 +53,7 @@ public class RowAdapter extends ArrayAdapter<Row> {
         Row item = mDisplayedItems.get(position);
         // Positions index the filtered list, not the original one, so position 0 is the first row
         // whose text is non-empty.
-        return item.getView(getContext(), v, 1);
+        return item.getView(getContext(), v, Row.MODE_DISPLAY);
     }
     @Override
     public int getCount() {
