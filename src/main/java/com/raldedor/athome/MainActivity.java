@@ -397,9 +397,9 @@ public class MainActivity extends SherlockFragmentActivity {
 			// Lock and unlock change which tabs and icons show, so the screen is rebuilt; recreate
 			// exists only from API 11, older systems fall back to reloading through onResume.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				((MainActivity)MainActivity.this).recreate();
+				MainActivity.this.recreate();
 			} else {
-				((MainActivity)MainActivity.this).onResume();
+				MainActivity.this.onResume();
 			}
 
 			mode.finish(); // Action picked, so close the CAB
@@ -488,7 +488,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					//FILE BROWSER
 					showRestoreWarning("");
 				} else {
-					showRestoreWarning((String)bAdapter.getItem(which));
+					showRestoreWarning(bAdapter.getItem(which));
 				}
 			}
 		});
@@ -631,9 +631,9 @@ public class MainActivity extends SherlockFragmentActivity {
 				mData.deleteTab(tab);
 				mode.finish();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					((MainActivity)MainActivity.this).recreate();
+					MainActivity.this.recreate();
 				} else {
-					((MainActivity)MainActivity.this).onResume();
+					MainActivity.this.onResume();
 				}
 			}
 		});
@@ -677,10 +677,9 @@ public class MainActivity extends SherlockFragmentActivity {
 					e.printStackTrace();
 				}
 
-				HoltranInterface holtranInterface = new HoltranInterface();
 				HoltranInterface hi = new HoltranInterface();
 				String res = hi.stringFromJNI(s);
-				holtranInterface.getCards_new(res);
+				hi.getCards_new(res);
 				dialog.dismiss();
 			}
 		})

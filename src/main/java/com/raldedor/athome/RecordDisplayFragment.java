@@ -87,9 +87,8 @@ public class RecordDisplayFragment extends SherlockFragment {
 
         setHasOptionsMenu(true);
 
-        LayoutInflater vi = inflater;
-        mLayout = (LinearLayout) vi.inflate(R.layout.record_details, null);
-        mHeader = (RelativeLayout) vi.inflate(R.layout.record_details_header, null);
+        mLayout = (LinearLayout) inflater.inflate(R.layout.record_details, null);
+        mHeader = (RelativeLayout) inflater.inflate(R.layout.record_details_header, null);
 
         //Set the fragment view to use the details base layout
         FrameLayout fl = (FrameLayout) mLayout.findViewById(R.id.record_details_frame);
@@ -630,7 +629,7 @@ public class RecordDisplayFragment extends SherlockFragment {
         dialog.setTitle("");
         dialog.setCancelable(true);
         Button saveButton = (Button) buttons.findViewById(R.id.button_save);
-        saveButton.setOnClickListener(new android.view.View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -641,7 +640,7 @@ public class RecordDisplayFragment extends SherlockFragment {
             }
         });
         Button cancelButton = (Button) buttons.findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {

@@ -196,7 +196,7 @@ public class SelectListView extends ListView{
     class ModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(com.actionbarsherlock.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         	// Without a tab, only Delete is offered.
         	if (mTab!=null) {
 
@@ -224,12 +224,12 @@ public class SelectListView extends ListView{
         }
 
         @Override
-        public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             DataManager data=((AtHomeApplication)mActivity.getApplication()).getData();
             SparseBooleanArray CItem = getCheckedItemPositions();
             final int total=getCount();
@@ -316,7 +316,7 @@ public class SelectListView extends ListView{
         }
 
         @Override
-         public void onDestroyActionMode(com.actionbarsherlock.view.ActionMode mode) {
+         public void onDestroyActionMode(ActionMode mode) {
             // Clearing the reference lets the next check start a new action mode.
             mActionMode = null;
             clearChecked();

@@ -131,8 +131,7 @@ public class DataManager {
             InputStream fis;
             try {
                 fis = mContext.openFileInput(filename);
-                String temp = mContext.getFilesDir().getAbsolutePath();
-                System.out.println(temp);
+                System.out.println(mContext.getFilesDir().getAbsolutePath());
             } catch (Exception e1) {
                 fis = mAssetManager.open(filename);
             }
@@ -255,8 +254,7 @@ public class DataManager {
     }
 
     public boolean writeData() {
-        Source source = new DOMSource(this.data);
-        return writeXML(source, "data.xml");
+        return writeXML(new DOMSource(this.data), "data.xml");
     }
 
     public boolean writeForms() {
@@ -268,8 +266,7 @@ public class DataManager {
     }
 
     public boolean writeLang() {
-        Source source = new DOMSource(this.customLang);
-        return writeXML(source, "custom_lang.xml");
+        return writeXML(new DOMSource(this.customLang), "custom_lang.xml");
     }
 
     /**
@@ -1352,8 +1349,7 @@ public class DataManager {
             File mainDir = mContext.getDir("files", Context.MODE_PRIVATE);
             File tabDir = new File(mainDir, dir);
             if (!tabDir.exists()) tabDir.mkdir();
-            String filename = name;
-            File imageFile = new File(tabDir, filename);
+            File imageFile = new File(tabDir, name);
             FileOutputStream fos = new FileOutputStream(imageFile);
             photo.compress(Definitions.photoFormat, 1, fos);
             fos.close();
@@ -1543,8 +1539,7 @@ public class DataManager {
                 // entry does not stop the rest of the restore.
                 for (int i = 0; i < fileHeaderList.size(); i++) {
                     try {
-                        FileHeader fileHeader = (FileHeader) fileHeaderList
-                                .get(i);
+                        FileHeader fileHeader = fileHeaderList.get(i);
                         if (fileHeader.isDirectory()) {
                             if (fileHeader.getFileName().startsWith(
                                     "files/")) {

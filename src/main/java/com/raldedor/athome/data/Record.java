@@ -97,9 +97,7 @@ public class Record {
 	}
 
 	public Element getDetailForm(){
-		Element df = ((Element)mForm.getElementsByTagName("detail").item(0));
-
-		return df;
+		return (Element) mForm.getElementsByTagName("detail").item(0);
 	}
 
 	public Element getImportForm(){
@@ -156,7 +154,7 @@ public class Record {
 			String cid = null;
 
 			for(int i=1; i < len; i++){
-				TextView et = ((TextView) ((LinearLayout) ((LinearLayout) v).getChildAt(i)).findViewById(R.id.element_content));
+				TextView et = (TextView) ((LinearLayout) v).getChildAt(i).findViewById(R.id.element_content);
 				if(et.getTag(R.id.row_tag_label) != null && !et.getText().toString().equals("")){
 					if(carray == null){
 						carray = new ArrayList<String>();
@@ -411,8 +409,7 @@ public class Record {
 	}
 
 	public	ArrayList<String> getLocations(){
-		String name = "locations";
-		return getDataArray(name);
+		return getDataArray("locations");
 	}
 
 	private void setLocations(){
@@ -467,8 +464,7 @@ public class Record {
 	}
 
 	public	ArrayList<String> getAttachments(){
-		String name = "attachments";
-		return getDataArray(name);
+		return getDataArray("attachments");
 	}
 
 	private void setAttachments(){

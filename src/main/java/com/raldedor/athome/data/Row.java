@@ -101,7 +101,7 @@ public class Row {
 					
 					if (!cid.equals("")) {
 						try {
-							content = (org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(mContent.getElementsByTagName(cid).item(0).getTextContent()));
+							content = StringEscapeUtils.unescapeHtml4(mContent.getElementsByTagName(cid).item(0).getTextContent());
 						} catch (Exception ex) {
 							content = "";
 						}
@@ -174,15 +174,15 @@ public class Row {
 					if (cNode.getChildNodes().getLength()>0) {
 						for (int i=0; i< cNode.getChildNodes().getLength(); i++) {
 							if (cNode.getChildNodes().item(i).getNodeName().equals("entry")) {
-								contentArray.add(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cNode.getChildNodes().item(i).getTextContent())); 
-								lidArray.add(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cNode.getChildNodes().item(i).getAttributes().getNamedItem("label").getTextContent()));
+								contentArray.add(StringEscapeUtils.unescapeHtml4(cNode.getChildNodes().item(i).getTextContent())); 
+								lidArray.add(StringEscapeUtils.unescapeHtml4(cNode.getChildNodes().item(i).getAttributes().getNamedItem("label").getTextContent()));
 							} else {
-								contentArray.add(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cNode.getChildNodes().item(i).getTextContent()));
+								contentArray.add(StringEscapeUtils.unescapeHtml4(cNode.getChildNodes().item(i).getTextContent()));
 								lidArray.add(lid);
 							}
 						}
 					} else {
-						contentArray.add(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cNode.getTextContent()));
+						contentArray.add(StringEscapeUtils.unescapeHtml4(cNode.getTextContent()));
 						lidArray.add(lid);
 					}
 				} else {
@@ -264,7 +264,7 @@ public class Row {
 		View rowElementView = vi.inflate(layoutId, null);
 		
 		
-		final TextView contentView = (TextView)rowElementView.findViewById((R.id.element_content));
+		final TextView contentView = (TextView)rowElementView.findViewById(R.id.element_content);
 		contentView.setText(content);
 		contentView.setTag(cid);
 		
@@ -284,19 +284,18 @@ public class Row {
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
 			spinner.setAdapter(adapter);
-			final String cidCopy = cid;
 			final ArrayList<String> lidsCopy = lids;
 			spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					contentView.setTag(R.id.row_tag_content, cidCopy);
+					contentView.setTag(R.id.row_tag_content, cid);
 					contentView.setTag(R.id.row_tag_label, lidsCopy.get(pos));
 				}
 
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
-					contentView.setTag(R.id.row_tag_content, cidCopy);
+					contentView.setTag(R.id.row_tag_content, cid);
 					contentView.setTag(R.id.row_tag_label, lidsCopy.get(0));
 				}
 			});
@@ -304,7 +303,7 @@ public class Row {
 			// first label.
 			spinner.setSelection(Math.max(0, lids.indexOf(lid)));
 		} else {
-			final TextView labelView = (TextView)rowElementView.findViewById((R.id.element_label));
+			final TextView labelView = (TextView)rowElementView.findViewById(R.id.element_label);
 			labelView.setText(mData.getLabel(lid, "panels"));
 		}
 
@@ -370,7 +369,6 @@ public class Row {
 			} else { // MODE_EDIT view
 				
 				final ImageView clearDateButton = (ImageView) rowElementView.findViewById(R.id.clearDate);
-				final TextView cv = contentView;
 				contentView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -388,7 +386,7 @@ public class Row {
 				clearDateButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						cv.setText("");
+						contentView.setText("");
 						v.setVisibility(View.GONE);
 					}
 				});
@@ -417,9 +415,7 @@ public class Row {
 	// returns a view for the current Row:
 	public View getView(Context context, View convertView, int mode) {
 
-		View v = convertView;
-
-		LinearLayout lv = ((LinearLayout)v);
+		LinearLayout lv = (LinearLayout) convertView;
 
 		if (lv != null) {
 
@@ -427,7 +423,7 @@ public class Row {
 				NodeList elList = mRow.getChildNodes();
 
 				if (elList.getLength() > 0) {
-					TextView header = ((TextView)lv.findViewById((R.id.row_header)));
+					TextView header = ((TextView)lv.findViewById(R.id.row_header));
 					mHeaderTag = mRow.getAttribute("name");
 					header.setText(mData.getLabel(mHeaderTag, "panels"));
 
@@ -449,7 +445,7 @@ public class Row {
 					} else {
 						for (int i = 0; i < elList.getLength(); i++) {
 							if (elList.item(i).getNodeName().equals("element")) {
-								addFilledRowView((LinearLayout)lv, elList.item(i), mode);
+								addFilledRowView(lv, elList.item(i), mode);
 							}
 						}
 					}
@@ -551,14 +547,14 @@ public class Row {
 
 	private void showDateEditorWindow(View v, ImageView iv) {
 
-		TextView contentView = (TextView)v.findViewById((R.id.element_content));
+		TextView contentView = (TextView)v.findViewById(R.id.element_content);
 		DialogFragment newFragment = new RecordDatePickerFragment(contentView, iv);
 		newFragment.show(((SherlockFragmentActivity)v.getContext()).getSupportFragmentManager(), "datePicker");
 	}
 
 	private void launchMapForAddress(View v) {
 
-		TextView contentView = (TextView)v.findViewById((R.id.element_content));
+		TextView contentView = (TextView)v.findViewById(R.id.element_content);
 		String url = "geo:0,0?q=" + contentView.getText();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		v.getContext().startActivity(intent);

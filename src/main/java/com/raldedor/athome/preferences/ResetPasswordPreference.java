@@ -7,7 +7,6 @@ package com.raldedor.athome.preferences;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.raldedor.athome.UserPreferencesActivity;
 import com.raldedor.athome.util.PasswordUtils;
 
 public class ResetPasswordPreference extends Preference {
@@ -20,7 +19,6 @@ public class ResetPasswordPreference extends Preference {
 	protected void onClick() {
         super.onClick();
         PasswordUtils.launchResetPasswordDialog(getContext());
-        UserPreferencesActivity context = (UserPreferencesActivity) this.getContext();
 	}	
         
 }

@@ -240,7 +240,7 @@ public class ListImportRelateActivity extends SherlockActivity {
     
     private String mCurFilter;
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 	// Item 90 carries the search field as its action view; item 91 is Cancel, handled in
 	// onOptionsItemSelected.
 	SubMenu menuD = menu.addSubMenu(0, 90, Menu.CATEGORY_SYSTEM,mData.getLabel("search", "menu"));

@@ -81,7 +81,7 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
     			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				String tel = null;
 
-        			if("" != null && tel != null
+        			if(tel != null
         				&& !Utils.dialPhone(getActivity(), tel)){
         				displayActionMode(view, position);
         			}
@@ -185,9 +185,7 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         	Record r = ((Record)mListView.getItemAtPosition(mListView.getCheckedItemPosition()));
-        	String label = "";
-			
-			label = mData.getLabel("delete", "buttons");
+        	String label = mData.getLabel("delete", "buttons");
 			// Delete uses id 63, the id onActionItemClicked treats as removing the relation.
 			menu.add(Menu.CATEGORY_SYSTEM, 63, 0, label).setIcon(R.drawable.ic_action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
@@ -216,7 +214,7 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
         		try {
         			String number = (String) item.getTitle();
 	                startActivity(new Intent(
-	                        android.content.Intent.ACTION_VIEW,
+	                        Intent.ACTION_VIEW,
 	                        Uri.fromParts("sms", number, null)));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -230,7 +228,7 @@ public class RecordRelatedInternalListFragment extends SherlockFragment {
 	                Intent sendIntent = new Intent(Intent.ACTION_SEND);        
 
 	                sendIntent.setType("plain/text");
-	                sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{e});
+	                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{e});
 
 	                startActivity(Intent.createChooser(sendIntent, ""));
 				} catch (Exception e) {

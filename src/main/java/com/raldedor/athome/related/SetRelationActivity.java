@@ -90,7 +90,7 @@ public class SetRelationActivity extends SherlockActivity{
 		subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		// Configure the search info and add any event listeners
-		SearchView searchView = new SearchView(((SherlockActivity) this).getSupportActionBar().getThemedContext());
+		SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 		if (searchView != null) {
 			// listening to search query text change
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

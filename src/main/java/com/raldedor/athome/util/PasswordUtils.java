@@ -52,9 +52,7 @@ public class PasswordUtils
 	 */	
 	public static boolean checkPassword(Context context, String enteredPassword)
 	{
-		String actualPassword = getPassword(context);		
-		boolean correct = enteredPassword.equals(actualPassword);
-		return correct;
+		return enteredPassword.equals(getPassword(context));
 	}
 	
 	/**
@@ -100,8 +98,7 @@ public class PasswordUtils
 	 */	
 	public static boolean isPasswordSet(Context context)
 	{
-		boolean alreadySet = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("password_set", false);
-		return alreadySet;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("password_set", false);
 	}	
 	
 	
@@ -166,8 +163,7 @@ public class PasswordUtils
 			
 			private boolean checkConfirmation(String newpass, String confirm)
 			{
-				boolean confirmed = newpass.equals(confirm);
-				return confirmed;
+				return newpass.equals(confirm);
 			}
 			
 			private void setPassword()

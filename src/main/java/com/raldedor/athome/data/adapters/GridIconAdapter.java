@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raldedor.athome.AtHomeApplication;
@@ -60,20 +59,20 @@ public class GridIconAdapter extends ArrayAdapter<Tab> {
         count = item.getRecords().size();
         if (count > 0) {
             ((TextView)v.findViewById(R.id.imgCount)).setText(Integer.toString(count));
-            ((RelativeLayout)v.findViewById(R.id.gridPressPlate)).setBackgroundResource(R.color.press_plate_light);
+            v.findViewById(R.id.gridPressPlate).setBackgroundResource(R.color.press_plate_light);
         } else {
             ((TextView)v.findViewById(R.id.imgCount)).setText("");
-            ((RelativeLayout)v.findViewById(R.id.gridPressPlate)).setBackgroundResource(R.color.press_plate_empty);
+            v.findViewById(R.id.gridPressPlate).setBackgroundResource(R.color.press_plate_empty);
         }
         // Lock icon
-        ((ImageView)v.findViewById(R.id.imgLock)).setVisibility(View.GONE);
+        v.findViewById(R.id.imgLock).setVisibility(View.GONE);
         // The lock is reset to hidden first because cells are recycled; it shows only when a
         // password is set and the tab is locked.
         if (PasswordUtils.isPasswordSet(mContext) && item.isLocked())  {
-            ((ImageView)v.findViewById(R.id.imgLock)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.imgLock).setVisibility(View.VISIBLE);
         }
-        ((RelativeLayout)v.findViewById(R.id.gridPressPlate)).setMinimumHeight(mMinHeight);
-        ((RelativeLayout)v.findViewById(R.id.gridPressPlate)).setMinimumWidth(mMinWidth);
+        v.findViewById(R.id.gridPressPlate).setMinimumHeight(mMinHeight);
+        v.findViewById(R.id.gridPressPlate).setMinimumWidth(mMinWidth);
 
         return v;
 	}

@@ -266,14 +266,14 @@ public class NativeContactAdapter extends BaseAdapter implements Filterable {
                 if (currentConstraint == null) currentConstraint = "";
 
 
-                currentConstraint = currentConstraint.toString().toLowerCase();
+                currentConstraint = currentConstraint.toLowerCase();
                 for (int i = 0; i< mOriginalValues.size(); i++) {
                     NativeContact c = mOriginalValues.get(i);
 
                     // match on the contact name and, if set, the account ("All" sets none)
                     String data = c.getName();
                     if (data == null) data = "";
-                    if (data.toLowerCase().contains(currentConstraint.toString()) &&
+                    if (data.toLowerCase().contains(currentConstraint) &&
                     	(currentAccount == null || currentAccount.length() == 0 || currentAccount.equals(c.getAccount()))) {
                         FilteredArrList.add(c);
                     }

@@ -52,12 +52,8 @@ public class RecordAdapter extends ArrayAdapter<Record> {
 
             // The tag is only set when a row is first inflated, so a recycled row keeps the id of
             // whatever record it first showed.
-            String holder =  getItem(position).getId();
-            v.setTag(holder);
-        } else {
-        		@SuppressWarnings("unused")
-			String tag = (String)v.getTag();
-         }
+            v.setTag(getItem(position).getId());
+        }
 
         TextView t = (TextView)v.findViewById(R.id.RecordName);
         t.setText(getItem(position).toString());
@@ -118,10 +114,9 @@ public class RecordAdapter extends ArrayAdapter<Record> {
 	            ts.setTextColor(getContext().getResources().getColor(android.R.color.black));
 	    			v.setBackgroundResource(R.drawable.list_background_holo);
 	
-	            SelectListView parent1 = (SelectListView)parent;
 	            // An unchecked but selected row is highlighted, with the arrow background only in
 	            // landscape.
-	            if (parent1.isItemSelected(position))
+	            if (((SelectListView)parent).isItemSelected(position))
 	            {
 	            	if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 	            	{

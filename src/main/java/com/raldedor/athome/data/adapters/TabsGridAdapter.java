@@ -152,19 +152,19 @@ public class TabsGridAdapter extends PagerAdapter {
                 // The tab height shares the window height with a 10-pixel gap per row plus a
                 // 20-pixel margin. High-density large screens halve it, and small screens always
                 // halve it.
-                h = (int) ((int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING)) / 2;
+                h = (int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING) / 2;
             } else {
                 h = (int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING);
             }
         }else if(large){
             if (context.getResources().getDisplayMetrics().xdpi > 300) {
-                h = (int) ((int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING)) / 2;
+                h = (int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING) / 2;
             } else {
                 // Large screens at 300 dpi or below divide the height by 1.3 instead of 2.
                 h = (int) ((int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING) / 1.3);
             }
         }else {
-            h = (int) ((int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING)) / 2;
+            h = (int) ((mWindowHeight - (mNumRows * 10 + 20)) / mNumRows * SCALING) / 2;
         }
 
         w = (int) ((mWindowWidth - (mNumCols * 10 + 20)) / mNumCols * SCALING);
