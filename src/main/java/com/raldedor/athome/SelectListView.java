@@ -180,10 +180,10 @@ public class SelectListView extends ListView{
      * mode is being destroyed.
      */
     public void clearChecked() {
-        SparseBooleanArray CItem = getCheckedItemPositions();
-        for (int i = 0; i < CItem.size(); i++) {
-            if (CItem.valueAt(i)) {
-                super.setItemChecked(CItem.keyAt(i), false);
+        SparseBooleanArray checkedItems = getCheckedItemPositions();
+        for (int i = 0; i < checkedItems.size(); i++) {
+            if (checkedItems.valueAt(i)) {
+                super.setItemChecked(checkedItems.keyAt(i), false);
             }
         }
     }
@@ -231,13 +231,13 @@ public class SelectListView extends ListView{
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             DataManager data=((AtHomeApplication)mActivity.getApplication()).getData();
-            SparseBooleanArray CItem = getCheckedItemPositions();
+            SparseBooleanArray checkedItems = getCheckedItemPositions();
             final int total=getCount();
 
             switch (item.getItemId()) {
                 case 99: //Delete
                 		for (int i = total-1; i>=0;i--) {
-                			if (CItem.get(i)){
+                			if (checkedItems.get(i)){
                 				Record r=(Record) SelectListView.this.getItemAtPosition(i);
                 				// With no tab set, each record is deleted from the tab named by
                 				// its own tab name.
@@ -265,7 +265,7 @@ public class SelectListView extends ListView{
                     // separator to ",".
                     if (Build.MANUFACTURER.toLowerCase().contains("samsung")) delimiter=",";
                     for (int i = total-1; i>=0;i--) {
-                        if (CItem.get(i)){
+                        if (checkedItems.get(i)){
                             Record r=(Record) SelectListView.this.getItemAtPosition(i);
                             // Only the first mobile number of each record is used, and records
                             // without one are skipped.
@@ -284,7 +284,7 @@ public class SelectListView extends ListView{
                 case 172:
                     String emails="";
                     for (int i = total-1; i>=0;i--) {
-                        if (CItem.get(i)){
+                        if (checkedItems.get(i)){
                             Record r=(Record) SelectListView.this.getItemAtPosition(i);
                             // Takes only the first email of each record, joined with ";".
                             ArrayList<String> emaillist=r.getDataArray("email");
@@ -299,7 +299,7 @@ public class SelectListView extends ListView{
                     break;
                 case 173:
                     for (int i = total-1; i>=0;i--) {
-                        if (CItem.get(i)){
+                        if (checkedItems.get(i)){
                             Record r=(Record) SelectListView.this.getItemAtPosition(i);
                             data.exportContact(r);
                         }

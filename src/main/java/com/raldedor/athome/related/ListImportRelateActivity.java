@@ -197,14 +197,14 @@ public class ListImportRelateActivity extends SherlockActivity {
                 } else
                     continue;
 
-                Button tv = new Button(this);
-                tv.setText(label);
-                mLinearLayout.addView(tv);
+                Button button = new Button(this);
+                button.setText(label);
+                mLinearLayout.addView(button);
                 // The tag keeps the full account string, not the label, so two phone-type accounts
                 // get separate buttons that filter on different accounts.
-                tv.setTag(accounts.get(i));
+                button.setTag(accounts.get(i));
 
-                tv.setOnClickListener(new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mListAdapter.setAccountConstraint((String) v.getTag());
                         mListAdapter.getFilter().filter("Search");
@@ -243,9 +243,9 @@ public class ListImportRelateActivity extends SherlockActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 	// Item 90 carries the search field as its action view; item 91 is Cancel, handled in
 	// onOptionsItemSelected.
-	SubMenu menuD = menu.addSubMenu(0, 90, Menu.CATEGORY_SYSTEM,mData.getLabel("search", "menu"));
-	menuD.setIcon(R.drawable.ic_action_search);
-	menuD.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
+	SubMenu subMenu = menu.addSubMenu(0, 90, Menu.CATEGORY_SYSTEM,mData.getLabel("search", "menu"));
+	subMenu.setIcon(R.drawable.ic_action_search);
+	subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
 
 	SearchView searchView = new SearchView(this.getSupportActionBar()
 	.getThemedContext());
@@ -278,12 +278,12 @@ public class ListImportRelateActivity extends SherlockActivity {
 		}else if((getWindowManager().getDefaultDisplay().getWidth()) < 1000){
 			searchView.setMaxWidth((int) (getWindowManager().getDefaultDisplay().getWidth()*0.625));
 		}
-      	menuD.getItem().setActionView(searchView);
+      	subMenu.getItem().setActionView(searchView);
 	}
 	
-	menuD = menu.addSubMenu(0, 91, Menu.CATEGORY_SYSTEM,"Cancel");
-	menuD.setIcon(R.drawable.ic_action_cancel);
-	menuD.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);		
+	subMenu = menu.addSubMenu(0, 91, Menu.CATEGORY_SYSTEM,"Cancel");
+	subMenu.setIcon(R.drawable.ic_action_cancel);
+	subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);		
 	
 	return super.onCreateOptionsMenu(menu);
 }

@@ -187,17 +187,17 @@ public class SetRelationActivity extends SherlockActivity{
 			mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			ArrayList<NativeContact> contacts = mData.getAndroidContactHeaders();
 			ArrayList<String> accounts = mData.getNativeAccounts();
-			Button tv; 
+			Button button; 
 			// The filter row, including "All", is only built when at least one native account
 			// exists. Otherwise the scroll view gets no child.
 			if (accounts.size() > 0) {
-				tv = new Button(this);
-				tv.setText("All");
-				mLinearLayout.addView(tv);
+				button = new Button(this);
+				button.setText("All");
+				mLinearLayout.addView(button);
 				// The "All" button passes its tag to the adapter like every account button does,
 				// so both kinds of button share one click path.
-				tv.setTag("");
-				tv.setOnClickListener(new View.OnClickListener() {
+				button.setTag("");
+				button.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -232,13 +232,13 @@ public class SetRelationActivity extends SherlockActivity{
 						acct = "Sim";
 					else
 						continue;
-					tv = new Button(this);
-					tv.setText(acct);
-					mLinearLayout.addView(tv);
+					button = new Button(this);
+					button.setText(acct);
+					mLinearLayout.addView(button);
 					// The tag holds the raw account string, not the label. The adapter filters on
 					// the real account name, and a null account gets a null tag.
-					tv.setTag(accounts.get(i));
-					tv.setOnClickListener(new View.OnClickListener() {
+					button.setTag(accounts.get(i));
+					button.setOnClickListener(new View.OnClickListener() {
 					
 						@Override
 						public void onClick(View v) {
